@@ -1,0 +1,16 @@
+package com.drametix.token.migration;
+
+//////////////////////////////////////////////////////////////////////////////
+abstract class Message {
+	protected MessageType _type = MessageType.UnknownMessage;
+	/////////////////////////////////////////////////////////////////////////////////
+	// constructor.
+	/////////////////////////////////////////////////////////////////////////////////
+	public Message(MessageType type) {
+		// The subclass's type tag decides which cast handleMessage applies to the payload.
+		_type = type;
+	}
+	public MessageType getMessageType() {
+		return _type;
+	}
+}
