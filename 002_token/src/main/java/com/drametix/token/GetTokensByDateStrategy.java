@@ -74,7 +74,7 @@ class GetTokensByDateStrategy implements TokenDateSearch
             for(int i = 0; i < 10000; i++)
                 arrToken[i] = null;
 
-            service.dateSearch.getTokenByDate(sqlConnection, service.getVaultNames(tableName)[2], customDatas, minCreationDate,
+            service.vaultManager.getTokenByDate(sqlConnection, service.getVaultNames(tableName)[2], customDatas, minCreationDate,
                 creationDate, arrToken);
 
             ArrayList temp = new ArrayList();
@@ -214,7 +214,7 @@ class GetTokensByDateStrategy implements TokenDateSearch
                 arrToken[i] = null;
 
             // positionOfDate is passed through to pick which date column is searched.
-            service.dateSearch.getTokenByRangeDate(sqlConnection, service.getVaultNames(tableName)[2], customDatas, minCreationDate,
+            service.vaultManager.getTokenByRangeDate(sqlConnection, service.getVaultNames(tableName)[2], customDatas, minCreationDate,
                 maxCreationDate, arrToken, positionOfDate);
 
             ArrayList temp = new ArrayList();

@@ -40,7 +40,7 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 		if (blockManager == null) {
             logger.warn("InternalTokenGenerators.<init>", "Call 'InternalTokenGenerators.initialize()' prior to constructing a InternalTokenGenerators instance.");
             synchronized (this) {
-            	blockManager = new CodePointBlockManager(Config.unicodeCodePointProperties);
+            	blockManager = new CodePointBlockManager(Config2.unicodeCodePointProperties);
 			}
 		}
 	}
@@ -52,7 +52,7 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 	 */
 	static synchronized void initialize() throws TokenException {
 		// Replaces the block manager for every instance, including existing ones.
-		InternalTokenGenerators.blockManager = new CodePointBlockManager(Config.unicodeCodePointProperties);
+		InternalTokenGenerators.blockManager = new CodePointBlockManager(Config2.unicodeCodePointProperties);
 	}
 	
 	/**

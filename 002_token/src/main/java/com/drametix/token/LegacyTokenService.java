@@ -280,7 +280,7 @@ class LegacyTokenService
      *            the string to convert.
      * @return a masked string of the same length.
      */
-    private String maskAllButLastFour(String s)
+    static String maskAllButLastFour(String s)
     {
         // Requires at least four characters. For example, "1234567890" becomes "XXXXXX7890", and a
         // four-character string comes back unchanged.

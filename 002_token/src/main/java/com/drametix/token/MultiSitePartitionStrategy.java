@@ -211,7 +211,7 @@ class MultiSitePartitionStrategy implements TokenOperations {
 					// the local site does the insert
 					result = localStrategy.tokenizeBatchValidated(values, prefixes, vaultName, formatId, lead, validator, trail, propagate, key);
 				} else {
-					TmInstance remoteTmInst = tokenPropagator.get(siteId);
+					ITokenPropagator.RemoteResource remoteTmInst = tokenPropagator.get(siteId);
 					result = remoteTmInst.ts.getInsertStrategy().tokenizeBatchValidated(values, prefixes, vaultName, formatId, lead, validator, trail, propagate, key);
 				}
 				// on success propagate the token to the other sites
@@ -315,7 +315,7 @@ class MultiSitePartitionStrategy implements TokenOperations {
 						// the local site does the insert
 						result = localStrategy.tokenizeBatchGenerated(values, prefixes, vaultName, tokenGenerator, lead, propagate, key);
 					} else {
-						TmInstance remoteTmInst = tokenPropagator.get(siteId);
+						ITokenPropagator.RemoteResource remoteTmInst = tokenPropagator.get(siteId);
 						result = remoteTmInst.ts.getInsertStrategy().tokenizeBatchGenerated(values, prefixes, vaultName, tokenGenerator, lead, propagate, key);
 					}
 				} 
@@ -347,7 +347,7 @@ class MultiSitePartitionStrategy implements TokenOperations {
                                 	// the local site does the insert
                 					result = localStrategy.tokenizeBatchGenerated(values, prefixes, vaultName, tokenGenerator, lead, propagate, key);
                 				} else {
-                					TmInstance remoteTmInst = tokenPropagator.get(siteId);
+                					ITokenPropagator.RemoteResource remoteTmInst = tokenPropagator.get(siteId);
                 					result = remoteTmInst.ts.getInsertStrategy().tokenizeBatchGenerated(values, prefixes, vaultName, tokenGenerator, lead, propagate, key);
                 				}
                                 LOG.debug("insert", "TokenGenerator: Inserted value at site ID: " + siteId + ", so quit the loop");
@@ -543,7 +543,7 @@ class MultiSitePartitionStrategy implements TokenOperations {
 						// the local site does the insert
 						result = localStrategy.tokenizeBatch(inputValues,user, vaultName,formatId,lead, trail,propagate1, key);
 					} else {
-    					TmInstance remoteTmInst = tokenPropagator.get(siteId);
+    					ITokenPropagator.RemoteResource remoteTmInst = tokenPropagator.get(siteId);
 						result = remoteTmInst.ts.getInsertStrategy().tokenizeBatch(inputValues, user,vaultName,formatId, lead, trail, propagate1, key);
 					}
 				} catch (Exception e) {
@@ -570,7 +570,7 @@ class MultiSitePartitionStrategy implements TokenOperations {
                                 	// the local site does the insert
                 					result = localStrategy.tokenizeBatch(inputValues,user, vaultName,formatId, lead, trail, propagate1, key);
                 				} else {
-                					TmInstance remoteTmInst = tokenPropagator.get(siteId);
+                					ITokenPropagator.RemoteResource remoteTmInst = tokenPropagator.get(siteId);
                 					result = remoteTmInst.ts.getInsertStrategy().tokenizeBatch(inputValues, user, vaultName,formatId, lead, trail, propagate1, key);
                 				}
                                 LOG.debug("insert", "Inserted value at site ID: " + siteId + ", so quit the loop");

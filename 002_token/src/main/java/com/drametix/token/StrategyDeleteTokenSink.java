@@ -49,7 +49,7 @@ public class StrategyDeleteTokenSink implements IStrategyDeleteToken {
 	 }
     }
   	// The strategy gets the third entry of the vault names, not the name passed in.
-  	int rows = service.tokenStrategy.deleteTokens(null, service.getVaultNames(VaultName)[2], null, tokens);
+  	int rows = service.vaultManager.deleteTokens(null, service.getVaultNames(VaultName)[2], null, tokens);
   	b.setRowsUpdated(rows);
   	beans[0] = b;
     
@@ -106,7 +106,7 @@ public class StrategyDeleteTokenSink implements IStrategyDeleteToken {
 		    logger.error("deleteToken", "No criteria found.");
 		    throw new TokenException("Please provide delete criteria.");
 	  }
-	  int rows  = service.tokenStrategy.deleteTokenByTokenProperty(null, VaultName, prop.searchCriteria());
+	  int rows  = service.vaultManager.deleteTokenByTokenProperty(null, VaultName, prop.searchCriteria());
 	  b.setRowsUpdated(rows);
 	  beans[0] = b;
 	  

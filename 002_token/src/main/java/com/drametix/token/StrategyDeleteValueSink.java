@@ -15,7 +15,7 @@ import java.util.Date;
  * Deletes vault rows by cleartext value rather than by token. Each value is MACed with the vault's
  * delete key, and rows matching those MACs are removed in chunks of at most 10000.
  */
-class StrategyDeleteValueSink implements IStrategyDeleteValue
+class StrategyDeleteValueSink implements ValueDeleter
 {	
 	
 	private static final IngrianLogger logger = new IngrianLogger("ingrian.token.StrategyDeleteValueSink");

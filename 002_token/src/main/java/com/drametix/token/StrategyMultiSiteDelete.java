@@ -9,7 +9,7 @@ import com.drametix.token.multisite.MultiSiteConfig;
  * to the other sites when the vault participates in multi-site operation.
  */
 public class StrategyMultiSiteDelete
-  implements IStrategyDeleteValue, IStrategyDeleteToken
+  implements ValueDeleter, IStrategyDeleteToken
 {
         
   private static final IngrianLogger logger = new IngrianLogger("ingrian.token.StrategyMultiSiteDelete");
@@ -18,7 +18,7 @@ public class StrategyMultiSiteDelete
   
   private IStrategyDeleteToken localStrategy = null;
   
-  private IStrategyDeleteValue valueStrategy = null;
+  private ValueDeleter valueStrategy = null;
   
   private ITokenPropagator propagator = null; 
   
@@ -32,7 +32,7 @@ public class StrategyMultiSiteDelete
    * @param c site configuration
    * @param prop token propagator
    */
-  StrategyMultiSiteDelete(IStrategyDeleteToken ila, IStrategyDeleteValue vs, MultiSiteConfig c, ITokenPropagator prop) {
+  StrategyMultiSiteDelete(IStrategyDeleteToken ila, ValueDeleter vs, MultiSiteConfig c, ITokenPropagator prop) {
         
     logger.info("StrategyMultiSiteDelete.<init>", "Setting up TM for multi-site deleteToken/deleteValue operations");
 

@@ -129,7 +129,7 @@ public class StrategyMultiSiteGetToken implements TokenRetriever {
 				// skipped by index.
 				if (i!= config.getLocalSiteID()) {
 
-					SiteBean site = (SiteBean)propagator.get(i);
+					ITokenPropagator.RemoteResource site = propagator.get(i);
 
 					if (debugEnabled) 
 						logger.debug("getToken", "Trying TM site ID " + i);
@@ -226,7 +226,7 @@ public class StrategyMultiSiteGetToken implements TokenRetriever {
 			int appID) throws TokenException 
 		{
 			String tokenValue=null;
-			SiteBean site = null;
+			ITokenPropagator.RemoteResource site = null;
 			
 			List<Integer> siteIDs = config.getAllSiteIDs();
 
@@ -285,7 +285,7 @@ public class StrategyMultiSiteGetToken implements TokenRetriever {
 					// don't talk to the local site!
 					if (adjI!= mySiteID) {
 	
-						site = (SiteBean)propagator.get(adjI);
+						site = propagator.get(adjI);
 	
 						if (debugEnabled) logger.debug("getToken", "Trying TM site ID " + adjI);
 						
@@ -363,7 +363,7 @@ public class StrategyMultiSiteGetToken implements TokenRetriever {
 					if ((adjI!= mySiteID) || (propagatorsPropagateTo != 0 )){
 						// When propagation is not happening, do not talk to local site. If propagation is happening talk to local site.
 	
-							site = (SiteBean)propagator.get(adjI);
+							site = propagator.get(adjI);
 							
 							try {									
 								if (adjI!= mySiteID)

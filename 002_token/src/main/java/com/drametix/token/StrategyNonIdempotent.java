@@ -13,7 +13,7 @@ import java.util.Set;
  * lacks one. It also rejects token lookup by cleartext, date search and delete by value. Other
  * vaults are forwarded unchanged.
  */
-class StrategyNonIdempotent implements TokenOperations, TokenRetriever, IStrategyDeleteValue, TokenDateSearch {
+class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDeleter, TokenDateSearch {
 	
 	private static final IngrianLogger logger = new IngrianLogger("ingrian.token.StrategyNonIdempotent");
 	
@@ -34,12 +34,12 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, IStrateg
 	private TokenOperations insertStrategy = null;
 	private TokenRetriever getStrategy = null;
 	private TokenDateSearch dateSearchStrategy = null;
-	private IStrategyDeleteValue deleteStrategy = null;
+	private ValueDeleter deleteStrategy = null;
 	
 	public StrategyNonIdempotent(final TokenOperations insertStrategy,
 			final TokenRetriever getStrategy,
 			final TokenDateSearch dateSearchStrategy,
-			final IStrategyDeleteValue deleteStrategy,
+			final ValueDeleter deleteStrategy,
 			final Set nonIdempotentVaults,
 			SecureRandom random) 
 	{

@@ -2,6 +2,7 @@ package com.drametix.token;
 
 import com.ingrian.internal.ilc.IngrianLogger;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -40,7 +41,7 @@ public class StrategySearchSink implements IStrategySearch {
 		// At most 10000 results are read. Collection stops at the first null.
 		String[] results = new String[10000];
 		String[] vaultNames = new String[1];
-		String tokenValue=null;	
+		Connection tokenValue=null;	
 		String[] tokenValues = null;
 		long startTime=System.currentTimeMillis();
 		
@@ -58,7 +59,7 @@ public class StrategySearchSink implements IStrategySearch {
 				vaultNames[0] = null;
 				
 			// tokenValue is always null at this call.
-			service.tokenStrategy.getTokenByTokenProperty(tokenValue, results, vaultNames, tableName, tokenProperty.searchCriteria());
+			service.vaultManager.getTokenByTokenProperty(tokenValue, results, vaultNames, tableName, tokenProperty.searchCriteria());
 	
 			ArrayList list = new ArrayList();
 			

@@ -2,6 +2,7 @@ package com.drametix.token;
 
 import com.ingrian.internal.ilc.IngrianLogger;
 
+import java.sql.Connection;
 import java.util.Date;
 
 /**
@@ -67,7 +68,7 @@ public class StrategyUpdateTokenPropertySink implements IStrategyUpdateTokenProp
 
 		}
 
-		String[] table = null;
+		Connection table = null;
 		// Properties are sent in string form, index-matched to tokens.
 		String[] values = new String[tokenProperty.length];
 		for ( int i = 0; i < tokenProperty.length; i++) {
@@ -76,7 +77,7 @@ public class StrategyUpdateTokenPropertySink implements IStrategyUpdateTokenProp
 		
 		// The table argument is always null here. The vault name is the third entry of
 		// getVaultNames(tableName).
-		updated = service.tokenStrategy.updateTokenProperty(table, service.getVaultNames(tableName)[2], tokens, values, truncate);
+		updated = service.vaultManager.updateTokenProperty(table, service.getVaultNames(tableName)[2], tokens, values, truncate);
 		// Returns a single bean with only the updated row count set. A multi-site caller sets the
 		// site ID.
 		bea.setRowsUpdated(updated);

@@ -13,13 +13,13 @@ interface TokenOperations {
 	String tokenize(String value, String vaultName, int formatId, boolean luhnCheck, boolean useDefaultValues,
 			String dbOwner) throws TokenException;
 
-	String tokenize(String value, String customData, String vaultName, int formatId, boolean luhnCheck,
+	String tokenizeWithPrefix(String value, String customData, String vaultName, int formatId, boolean luhnCheck,
 			boolean useDefaultValues, String dbOwner) throws TokenException;
 
-	String[] tokenize(String[] values, String vaultName, int formatId, boolean luhnCheck, boolean useDefaultValues,
+	String[] tokenizeArray(String[] values, String vaultName, int formatId, boolean luhnCheck, boolean useDefaultValues,
 			String dbOwner) throws TokenException;
 
-	String[] tokenize(String[] values, String[] customData, String vaultName, int formatId, boolean luhnCheck,
+	String[] tokenizeArrays(String[] values, String[] customData, String vaultName, int formatId, boolean luhnCheck,
 			boolean useDefaultValues, String dbOwner) throws TokenException;
 
 	/**
@@ -29,16 +29,16 @@ interface TokenOperations {
 	TmResult tokenizeBatch(String[] values, String[] customData, String vaultName, int formatId, boolean luhnCheck,
 			boolean useDefaultValues, boolean setLastError, String dbOwner) throws TokenException;
 
-	String tokenize(String value, String customData, String vaultName, int formatId, boolean luhnCheck,
+	String tokenizeValidated(String value, String customData, String vaultName, int formatId, boolean luhnCheck,
 			ITokenValidator validator, boolean useDefaultValues, String dbOwner) throws TokenException;
 
-	TmResult tokenizeBatch(String[] values, String[] customData, String vaultName, int formatId, boolean luhnCheck,
+	TmResult tokenizeBatchValidated(String[] values, String[] customData, String vaultName, int formatId, boolean luhnCheck,
 			ITokenValidator validator, boolean useDefaultValues, boolean setLastError, String dbOwner)
 			throws TokenException;
 
-	String tokenize(String value, String customData, String vaultName, ITokenGenerator generator,
+	String tokenizeGenerated(String value, String customData, String vaultName, ITokenGenerator generator,
 			boolean useDefaultValues, String dbOwner) throws TokenException;
 
-	TmResult tokenizeBatch(String[] values, String[] customData, String vaultName, ITokenGenerator generator,
+	TmResult tokenizeBatchGenerated(String[] values, String[] customData, String vaultName, ITokenGenerator generator,
 			boolean useDefaultValues, boolean setLastError, String dbOwner) throws TokenException;
 }

@@ -118,7 +118,7 @@ public class TokenService implements ITokenService {
 			IStrategySearch search = s.getSearchStrategy();
 			IStrategyUpdateTokenProperty updateTokenProperty = s.getUpdatePropertyStrategy();
 			
-			TokenVaultManager mgr = ((TokenServiceImpl)serviceImpl).tokenVaultManager;
+			TokenVaultManager mgr = ((TokenServiceImpl)serviceImpl).vaultManager;
 					
 				// Multi-site strategies are set up only when multi-site properties are configured
 				MultiSiteConfig config = null;
@@ -143,7 +143,8 @@ public class TokenService implements ITokenService {
 					if (hasPartitioningVaults) {
 						// propagator is set only here. closeService() and noOfConfiguredSite()
 						// rely on it staying null in every other case.
-						propagator = MultiSiteFactory.createPropagator(serviceImpl, mgr, config, ipAddress, kekInput, tag, userKey, kek);
+						propagator = MultiSiteFactory.createPropagator(serviceImpl, mgr, config, ipAddress, kekInput, key, userKey, kek,
+								Config2.passwordObfuscation.equalsIgnoreCase("true"));
 						//get a class hashing algorithm to generate Hash-Digit when applicable
 						IHashSiteIdGenerator hashSiteIdGen = null;
 						String customClassName = config.get_customHashSiteIDGeneratorClassName();

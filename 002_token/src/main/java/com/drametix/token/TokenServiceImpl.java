@@ -47,7 +47,7 @@ implements ITokenService {
     private boolean isOracle = false;
     private boolean isMySql = false;
     private boolean isSqlServer = false;
-    private final int defaultRetryCount = 10;
+    final int defaultRetryCount = 10;
     boolean debugLogging = false;
     private boolean busy = false;
     private ThreadPoolExecutor threadPool = null;
@@ -1197,7 +1197,7 @@ implements ITokenService {
         // to 100 are invalid, and every custom id above 100 is refused.
         if (formatId <= 23) {
             if (formatId != 1 && formatId != 22 && formatId != 10 && formatId != 23) {
-                throw new TokenException("Format, " + TokenService.tokenTypeNames[formatId] + ", is not supported for this custom format.");
+                throw new TokenException("Format, " + TokenService.TOKEN_TYPE_NAMES[formatId] + ", is not supported for this custom format.");
             }
             return;
         }

@@ -323,7 +323,7 @@ public class TokenVaultManager {
 		   password,
 		   Config2.jdbcDriverOverride,
 		   Config2.jdbcUrlOverride,
-		   Config2.sid);
+		   Config2.maxIdleTime);
 	return;
   }
     

@@ -162,8 +162,13 @@ public final class TokenServiceAuth {
             char[]   adminPassword_ = null;
             
             try {
+                // On a fresh store promptAdminPassword creates the admin; only an existing store
+                // goes on to createInitialUser, which reports that the admin exists.
+                boolean hasAdminUser_ = authService.hasAdminUser();
                 adminPassword_ = promptAdminPassword();
-                authService.createInitialUser( adminPassword_ );
+                if ( hasAdminUser_ ) {
+                    authService.createInitialUser( adminPassword_ );
+                }
 
             } catch ( Exception ex ) {
             	TSAException.printTsException( ex );

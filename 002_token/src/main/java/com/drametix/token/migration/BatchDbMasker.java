@@ -89,7 +89,7 @@ class BatchDbMasker extends WorkerThread {
 					
 					// Split values into arrays, and trim the results to provide
 					// properly tokenized values
-					batch.parseValues();
+					batch.formatRowsAsStrings();
 					batch.trimAndCopyValues();
 					
 					// Mask the data
@@ -155,8 +155,8 @@ class BatchDbMasker extends WorkerThread {
 				
 				debug("Masked chunk " + batch.getBatchSize() + " DB Column: " + realColumn + " Rows: " + batch.getRowCount());
 				// Both the settings index and the real column are passed, and sequential masking
-				// starts at the batch's startRow.
-				batch.maskSequentialAt(tokenService, sourceColCtr, realColumn, format.intValue(), batch.startRow, luhn.booleanValue());	
+				// starts at the batch's chunk number.
+				batch.maskSequentialAt(tokenService, sourceColCtr, realColumn, format.intValue(), batch.getBatchSize(), luhn.booleanValue());	
 				addCount(new Long(batch.getRowCount()));
 				pc.addCount(new Long(batch.getRowCount()).longValue());
 				this.sendStatusUpdate(new Long(batch.getRowCount()).longValue());
@@ -174,6 +174,6 @@ class BatchDbMasker extends WorkerThread {
 	 */
 	@Override
 	public String getSummary() {
-		return this.getState() + ". " + chunkCount + " chunk(s), " + this.getElapsedTime() + " msec elapsed";
+		return this.getWorkerState() + ". " + chunkCount + " chunk(s), " + this.getElapsedTime() + " msec elapsed";
 	}
 }

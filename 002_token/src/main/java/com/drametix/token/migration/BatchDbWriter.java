@@ -223,7 +223,7 @@ class BatchDbWriter extends WorkerThread {
 	    						// A masked value may stand for only one original. If it is unseen,
 	    						// or maps to the same original, it is recorded and kept.
 	    						String transID = (String)dateMap.get(val);
-	    						String val2 = batch.originals[columnNumber-1][l];
+	    						String val2 = batch.values[columnNumber-1][l];
 	    						
 	    						if(transID == null || val2.equals(transID)) {
 		    						dateMap.put(val, val2);
@@ -634,6 +634,6 @@ class BatchDbWriter extends WorkerThread {
 	 */
 	@Override
 	public String getSummary() {
-		return this.getState() + ". " + chunkCount + " chunk(s), " + this.getElapsedTime() + " msec elapsed";
+		return this.getWorkerState() + ". " + chunkCount + " chunk(s), " + this.getElapsedTime() + " msec elapsed";
 	}
 }

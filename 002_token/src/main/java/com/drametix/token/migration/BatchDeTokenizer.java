@@ -35,11 +35,10 @@ class BatchDeTokenizer extends WorkerThread {
 	 * Sends one column's operation count to the coordinator as a thread status update.
 	 */
 	private void sendThreadStatus(long count) {
-		ThreadMessage assignment = null;
 		DetokenizerTokensMessage message = null;
 
 		message = new DetokenizerTokensMessage(count);
-		getInputQueue().send(new CommandMessage(CoordinatorEvent.ThreadStatusUpdate, message));
+		getInputQueue().enqueue(new CommandMessage(CoordinatorEvent.ThreadStatusUpdate, message));
 	}
 
 	@Override
@@ -91,7 +90,7 @@ class BatchDeTokenizer extends WorkerThread {
 				}
 				else if (inputComplete) {
 					// Nothing more to do.
-					getInputQueue().send(new CommandMessage(CoordinatorEvent.DetokenizationComplete));
+					getInputQueue().enqueue(new CommandMessage(CoordinatorEvent.DetokenizationComplete));
 					setState(ThreadState.Completed);
 					debug("No packs in queue and formatter complete. Exiting.");
 					return;
@@ -104,7 +103,7 @@ class BatchDeTokenizer extends WorkerThread {
 			log(e.toString());
 			setState(ThreadState.Aborted);
 			// Tell the coordinator about the error.
-			getInputQueue().send(new CommandMessage(CoordinatorEvent.DetokenizationError));
+			getInputQueue().enqueue(new CommandMessage(CoordinatorEvent.DetokenizationError));
 			log("Exception encountered. Exiting.");
 		} // catch (Exception e)
 	} // public void run()
@@ -151,7 +150,7 @@ class BatchDeTokenizer extends WorkerThread {
 	@Override
 	public String getSummary() {
 		String result = null;
-		result = this.getState() + ". "
+		result = this.getWorkerState() + ". "
 				+ this.chunkCount + " chunk(s), "
 				+ this.getElapsedTime() + " msec elapsed";
 		return result;

@@ -91,7 +91,7 @@ class BatchDecryptor extends WorkerThread {
 					this.startTimer();
 						
 					// Values are split and trimmed before any column is decoded or decrypted.
-					batch.splitValues();
+					batch.formatRows();
 					batch.trimValues();
 					
 					this.debug("Chunk: " + item3.getPriority() + ", Rows: " + batch.getRowCount() + ", Columns: " + batch.getColumnCount());
@@ -199,6 +199,6 @@ class BatchDecryptor extends WorkerThread {
 	 */
 	@Override
 	public String getSummary() {
-		return this.getState() + ". " + chunkCount + " chunk(s), " + this.getElapsedTime() + " msec elapsed";
+		return this.getWorkerState() + ". " + chunkCount + " chunk(s), " + this.getElapsedTime() + " msec elapsed";
 	}
 }

@@ -31,11 +31,10 @@ class BatchMasker extends WorkerThread {
 	 * Sends one column's masked row count to the coordinator, which adds it to its token total.
 	 */
 	private void sendThreadStatus(long count) {
-		ThreadMessage assignment = null;
 		TokenizerTokensMessage message = null;
 
 		message = new TokenizerTokensMessage(count);
-		getInputQueue().send(new CommandMessage(CoordinatorEvent.ThreadStatusUpdate, message));
+		getInputQueue().enqueue(new CommandMessage(CoordinatorEvent.ThreadStatusUpdate, message));
 	}
 
 	@Override
@@ -75,7 +74,7 @@ class BatchMasker extends WorkerThread {
 					chunkCount++;
 					ColumnBatch chunk = (ColumnBatch)item.getPayload();
 					startTimer();
-					chunk.prepare();
+					chunk.formatRows();
 					chunk.trimAndCopyValues();
 					maskChunk(chunk);
 					stopTimer();
@@ -84,7 +83,7 @@ class BatchMasker extends WorkerThread {
 				}
 				else if (inputComplete) {
 					// Nothing more to do.
-					getInputQueue().send(new CommandMessage(CoordinatorEvent.TokenizationComplete));
+					getInputQueue().enqueue(new CommandMessage(CoordinatorEvent.TokenizationComplete));
 					setState(ThreadState.Completed);
 					debug("No packs in queue and crypto complete. Exiting.");
 					return;
@@ -97,7 +96,7 @@ class BatchMasker extends WorkerThread {
 			log(e.toString());
 			setState(ThreadState.Aborted);
 			// Tell the coordinator about the error.
-			getInputQueue().send(new CommandMessage(CoordinatorEvent.TokenizationError));
+			getInputQueue().enqueue(new CommandMessage(CoordinatorEvent.TokenizationError));
 			log("Masking Exception encountered. Exiting.");
 		} // catch (Exception e)
 	} // public void run()
@@ -124,7 +123,7 @@ class BatchMasker extends WorkerThread {
 				chunk.maskSequential(tokenService,
 						column,
 						format,
-						chunk.maskParameters,
+						chunk.getBatchSize(),
 						luhnCheck);
 				// Adds the full row count once per masked column, e.g. 500 rows with 3 masked
 				// columns adds 1500.
@@ -142,7 +141,7 @@ class BatchMasker extends WorkerThread {
 	@Override
 	public String getSummary() {
 		String result = null;
-		result = this.getState() + ". "
+		result = this.getWorkerState() + ". "
 				+ this.chunkCount + " chunk(s), "
 				+ this.getElapsedTime() + " msec elapsed";
 		return result;

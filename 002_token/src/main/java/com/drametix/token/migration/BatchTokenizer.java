@@ -159,6 +159,6 @@ class BatchTokenizer extends WorkerThread {
 	 */
 	@Override
 	public String getSummary() {
-		return this.getState() + ". " + chunkCount + " chunk(s), " + this.getElapsedTime() + " msec elapsed";
+		return this.getWorkerState() + ". " + chunkCount + " chunk(s), " + this.getElapsedTime() + " msec elapsed";
 	}
 }

@@ -113,7 +113,7 @@ class ChunkFileWriter extends WorkerThread {
 						for (int j = 0; j < chunk.getRowCount(); j++) {
 							String outputValue = chunk.getOutput(col, j);
 							String tmpToken = (String)map.get(outputValue); 
-							String inputValue = chunk.inputValues[col][j];
+							String inputValue = chunk.values[col][j];
 							// A different input already owns this output value, so the value is
 							// masked again until an unused output comes back. Sequential-mask
 							// columns skip this and keep the duplicate.
@@ -172,7 +172,7 @@ class ChunkFileWriter extends WorkerThread {
 					stopTimer();
 
 					// Signal that we are done to the coordinator.
-					getInputQueue().send(new CommandMessage(CoordinatorEvent.FileWriteComplete));
+					getInputQueue().enqueue(new CommandMessage(CoordinatorEvent.FileWriteComplete));
 					setState(ThreadState.Completed);
 					debug("No packs in queue and tokenization complete. Exiting.");
 					return;
@@ -183,7 +183,7 @@ class ChunkFileWriter extends WorkerThread {
 			log(e.toString());
 			setState(ThreadState.Aborted);
 			// Tell the coordinator about the error.
-			getInputQueue().send(new CommandMessage(CoordinatorEvent.FileWriteError));
+			getInputQueue().enqueue(new CommandMessage(CoordinatorEvent.FileWriteError));
 			log("Exception encountered. Exiting.");
 		} // catch (Exception e)
 	} // public void run()
@@ -271,7 +271,7 @@ class ChunkFileWriter extends WorkerThread {
 	@Override
 	public String getSummary() {
 		String result = null;
-		result = this.getState() + ". "
+		result = this.getWorkerState() + ". "
 				+ this.chunkCount + " chunk(s), "
 				+ this.getElapsedTime() + " msec elapsed";
 		return result;

@@ -390,7 +390,7 @@ class ChunkReaderTask extends WorkerThread {
 				log("Exception encountered. Exiting.");
 			}
 
-			if (getState() != ThreadState.Aborted) {
+			if (getWorkerState() != ThreadState.Aborted) {
 				setState(ThreadState.Completed);
 				CommandMessage msg	= new CommandMessage(CoordinatorEvent.DataBaseReadComplete);
 				sendMessage(msg);
@@ -403,7 +403,7 @@ class ChunkReaderTask extends WorkerThread {
 	 */
 	@Override
 	public String getSummary() {
-		return getState() + ". " +
+		return getWorkerState() + ". " +
 			chunkCounter + " chunk(s), " + getElapsedTime() + " msec elapsed";
 		}
 }

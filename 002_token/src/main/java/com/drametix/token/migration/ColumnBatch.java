@@ -19,7 +19,7 @@ import javax.crypto.Cipher;
 class ColumnBatch extends DataChunk {
 
 	private byte[][][] bytes = null;
-	private String[][] values = null;
+	String[][] values = null;
 	private String[][] outputs = null;
 
 	/**

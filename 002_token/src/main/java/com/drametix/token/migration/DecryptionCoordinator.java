@@ -339,7 +339,7 @@ class DecryptionCoordinator extends WorkerThread {
 	 */
 	private boolean allWorkersCompleted() {
 		for (int i = 0; i < workers.length; ++i) {
-			if (workers[i].getState() != ThreadState.Completed) {
+			if (workers[i].getWorkerState() != ThreadState.Completed) {
 				return false;
 			}
 		}
@@ -354,7 +354,7 @@ class DecryptionCoordinator extends WorkerThread {
 	 */
 	private boolean anyWorkerAborted() {
 		for (int i = 0; i < workers.length; ++i) {
-			if (workers[i].getState() == ThreadState.Aborted) {
+			if (workers[i].getWorkerState() == ThreadState.Aborted) {
 				log("Thread " + workers[i].getName() + " aborted.");
 				return true;
 			}
@@ -372,7 +372,7 @@ class DecryptionCoordinator extends WorkerThread {
 		for (int i = 0; i < workers.length; ++i) {
 			// Only Created or Started workers receive commands. Finished or aborted workers are
 			// skipped.
-			switch (workers[i].getState()) {
+			switch (workers[i].getWorkerState()) {
 				case Created:
 				case Started:
 					// Thread has been started but not completed.
@@ -393,6 +393,6 @@ class DecryptionCoordinator extends WorkerThread {
 	 */
 	@Override
 	public String getSummary() {
-		return getState() + ". " + this.getProcessedCount() + " operation(s), " + getElapsedTime() + " msec elapsed";
+		return getWorkerState() + ". " + this.getProcessedCount() + " operation(s), " + getElapsedTime() + " msec elapsed";
 	}
 }

@@ -152,7 +152,7 @@ class DecryptorCommandThread extends WorkerThread {
     @Override
     public String getSummary() {
         
-        return getState() + ". " + chunksProcessed + " chunk(s), "  + getElapsedTime() + " msec elapsed";
+        return getWorkerState() + ". " + chunksProcessed + " chunk(s), "  + getElapsedTime() + " msec elapsed";
 
     }
     

@@ -231,7 +231,7 @@ class FileReaderThread extends WorkerThread {
 		}
 
 		// Notify Coordinator of completion.
-		if (getState() != ThreadState.Aborted) {
+		if (getWorkerState() != ThreadState.Aborted) {
 			// Reader thread completed properly.
 			setState(ThreadState.Completed);
 			this.sendMessage(new CommandMessage(CoordinatorEvent.FileReadComplete));
@@ -245,6 +245,6 @@ class FileReaderThread extends WorkerThread {
 	 */
 	@Override
 	public String getSummary() {
-		return getState() + ". " + chunkIndex + " chunk(s), " + getElapsedTime() + " msec elapsed";
+		return getWorkerState() + ". " + chunkIndex + " chunk(s), " + getElapsedTime() + " msec elapsed";
 	}
 }

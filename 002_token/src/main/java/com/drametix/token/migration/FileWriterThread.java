@@ -280,6 +280,6 @@ class FileWriterThread extends WorkerThread {
 	 */
 	@Override
 	public String getSummary() {
-		return getState() + ". " + chunkCount + " chunk(s), " + getElapsedTime() + " msec elapsed";
+		return getWorkerState() + ". " + chunkCount + " chunk(s), " + getElapsedTime() + " msec elapsed";
 	}
 }

@@ -283,7 +283,7 @@ class MaskDbCoordinator extends WorkerThread {
 		ThreadState type;
 
 		for (int i = 0; i < workers.length; i++) {
-			type = workers[i].getState();
+			type = workers[i].getWorkerState();
 			if (type != ThreadState.Completed) {
 				return false;
 			} // if (type != ThreadState.Completed)
@@ -294,10 +294,10 @@ class MaskDbCoordinator extends WorkerThread {
 	// Returns true if any worker has aborted
 	private boolean anyWorkerAborted() {
 		for (int i = 0; i < workers.length; i++) {
-			if (workers[i].getState() == ThreadState.Aborted) {
+			if (workers[i].getWorkerState() == ThreadState.Aborted) {
 				log("Thread " + workers[i].getName() + " aborted.");
 				return true;
-			} // if (workers[i].getState() == ThreadState.Aborted)
+			} // if (workers[i].getWorkerState() == ThreadState.Aborted)
 		} // for (int i = 0; i < workers.length; i++)
 		return false;
 	} // private boolean anyWorkerAborted()
@@ -305,24 +305,24 @@ class MaskDbCoordinator extends WorkerThread {
 	// Send a message to each worker process, based on its state
 	private void broadcast(CommandMessage message) {
 		for (int i = 0; i < workers.length; ++i) {
-			switch (workers[i].getState()) {
+			switch (workers[i].getWorkerState()) {
 			case Created:
 			case Started:
-				workers[i].getOutputQueue().send(message);
+				workers[i].getOutputQueue().enqueue(message);
 				break;
 
 			case Completed:
 			case Aborted:
 			default:
 				break;
-			} // switch (workers[i].getState())
+			} // switch (workers[i].getWorkerState())
 		} // for (int i = 0; i < workers.length; ++i)
 	} // private void broadcast(CommandMessage message)
 
 	@Override
 	public String getSummary() {
 		String result = null;
-		result = this.getState() + ". "
+		result = this.getWorkerState() + ". "
 				+ this.getProcessedCount() + " operation(s), "
 				+ this.getElapsedTime() + " msec elapsed";
 		return result;

@@ -312,7 +312,7 @@ class MaskingCoordinator extends WorkerThread {
 	private boolean allWorkersCompleted() {
 		// True only when every worker is Completed, so a single Aborted worker keeps this false.
 		for (int i = 0; i < workers.length; ++i) {
-			if (workers[i].getState() != ThreadState.Completed) {
+			if (workers[i].getWorkerState() != ThreadState.Completed) {
 				return false;
 			}
 		}
@@ -328,7 +328,7 @@ class MaskingCoordinator extends WorkerThread {
 	private boolean anyWorkerAborted() {
 		for (int i = 0; i < workers.length; ++i) {
 			// Only the first aborted worker found is logged.
-			if (workers[i].getState() == ThreadState.Aborted) {
+			if (workers[i].getWorkerState() == ThreadState.Aborted) {
 				log("Thread " + workers[i].getName() + " aborted.");
 				return true;
 			}
@@ -346,7 +346,7 @@ class MaskingCoordinator extends WorkerThread {
 		for (int i = 0; i < workers.length; ++i) {
 			// Workers that are already Completed or Aborted get no command. Commands go to each
 			// worker's own command queue, which the worker created in its constructor.
-			switch (workers[i].getState()) {
+			switch (workers[i].getWorkerState()) {
 				case Created:
 				case Started:
 					// Thread has been started but not completed.
@@ -367,6 +367,6 @@ class MaskingCoordinator extends WorkerThread {
 	 */
 	@Override
 	public String getSummary() {
-		return getState() + ". " + this.getProcessedCount() + " operation(s), " + getElapsedTime() + " msec elapsed";
+		return getWorkerState() + ". " + this.getProcessedCount() + " operation(s), " + getElapsedTime() + " msec elapsed";
 	}
 }

@@ -21,10 +21,10 @@ class MigrationReport
         
         elapsed = timer.elapsedSeconds();
         newline += "\nElapsed:         " + elapsed + " second(s)\n";
-        // The figure reported excludes TokenizerCount.tokenCount from the total. The rate on the
+        // The figure reported excludes ColumnBatch.tokenCount from the total. The rate on the
         // next line uses the same difference.
-        newline += "Tokens Created:  " + (tokenCount - TokenizerCount.tokenCount) + "\n";
-        newline += "Tokens/second:   " + MigrationReport.computeRate(elapsed, tokenCount - TokenizerCount.tokenCount);
+        newline += "Tokens Created:  " + (tokenCount - ColumnBatch.tokenCount) + "\n";
+        newline += "Tokens/second:   " + MigrationReport.computeRate(elapsed, tokenCount - ColumnBatch.tokenCount);
         System.out.println(newline);
     }
 

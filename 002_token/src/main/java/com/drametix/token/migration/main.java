@@ -84,7 +84,7 @@ public class main {
 			worker.start();
 			worker.join();  // Main doesn't exit until coordinator is done
 			// Any final state other than Completed, including Aborted, is reported as a failure.
-			if (worker.getState() != ThreadState.Completed) {
+			if (worker.getWorkerState() != ThreadState.Completed) {
 				if (operationMode.equalsIgnoreCase("MASKING") && args[1].equals("-ftf")) {
 					System.out.println("Failed to Write Tokens Created in Output File ");
 				} // if (operationMode.equalsIgnoreCase("MASKING") && args[1].equals("-ftf"))
@@ -93,7 +93,7 @@ public class main {
 				} // if (operationMode.equalsIgnoreCase("MASKING") && args[1].equals("-dtd"))
 
 				System.out.println(operationMode + " FAILED. CHECK LOG FOR ERROR MESSAGES.");
-			} // if (worker.getState() != ThreadState.Completed)
+			} // if (worker.getWorkerState() != ThreadState.Completed)
 			else {
 				System.out.println(operationMode + " SUCCEEDED. EXITING.");
 			}

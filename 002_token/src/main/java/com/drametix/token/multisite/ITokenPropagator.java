@@ -3,6 +3,8 @@ package com.drametix.token.multisite;
 import com.drametix.token.SiteBean;
 import com.drametix.token.TokenException;
 import com.drametix.token.TokenProperty;
+import com.drametix.token.TokenServiceImpl;
+import com.drametix.token.TokenVaultManager;
 
 import java.util.Iterator;
 import java.util.List;
@@ -11,6 +13,14 @@ import java.util.List;
  * An object that propagates tokens to remote locations
  */
 public interface ITokenPropagator {
+
+	/**
+	 * The service and vault manager of one site, registered by site ID.
+	 */
+	public static class RemoteResource {
+		public TokenServiceImpl ts;
+		public TokenVaultManager tvm;
+	}
 
 	/**
 	 * Adds a site to the list of propagation targets.

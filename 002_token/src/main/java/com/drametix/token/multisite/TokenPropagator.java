@@ -556,7 +556,7 @@ public class TokenPropagator implements ITokenPropagator {
 		} catch (SQLException e) {
 			if (debugEnabled) {
 				logger.debug("updateSite","update to Propagated field gets failed: "
-						+ "for token " + token + " at siteID", siteId
+						+ "for token " + token + " at siteID " + siteId + ": "
 						+ e.getLocalizedMessage());
 			}
 		} finally {

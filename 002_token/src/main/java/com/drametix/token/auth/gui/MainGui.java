@@ -18,7 +18,7 @@ public final class MainGui {
 	private JFrame frame = null;
 	private JTabbedPane tabbedPane = null;
 	
-	private int tabCount = 5;
+	private int tabCount = 6;
 	
 	private JPanel [] panels = null;
 	
@@ -53,7 +53,7 @@ public final class MainGui {
 		
 		tabbedPane = new JTabbedPane();
 		
-		// tabCount must equal the five panels assigned and the five addTab calls below.
+		// tabCount must equal the six panels assigned and the six addTab calls below.
 		panels = new JPanel[tabCount];
 		
 		panels[0] = new ShowAllUsersPanel(pc); //All users
@@ -61,12 +61,14 @@ public final class MainGui {
 		panels[2] = new ModifyTokenServiceUserPanel(pc, new ResetTokenServiceUserPassword(pc)); //Reset password
 		panels[3] = new ModifyTokenServiceUserPanel(pc, new DeleteUserPanel(pc)); //Delete user
 		panels[4] = new ConsistencyCheckPanel(pc); //Consistency Check
+		panels[5] = new PersistentPassphrasePanel(pc); //Persistent passphrase
 		
 		tabbedPane.addTab("All Users", panels[0]);
 		tabbedPane.addTab("Create/Update User", panels[1]);
 		tabbedPane.addTab("Reset User Password", panels[2]);
 		tabbedPane.addTab("Delete User", panels[3]);
 		tabbedPane.addTab("Consistency Check", panels[4]);
+		tabbedPane.addTab("Persistent Passphrase", panels[5]);
 		
 		Container contentPane = frame.getContentPane();
 		contentPane.setLayout(new BorderLayout());

@@ -3,12 +3,20 @@ package com.drametix.token.auth.gui;
 import com.drametix.token.auth.TSAException;
 import com.drametix.token.auth.TSAUserManager;
 
+import com.drametix.token.auth.Utils;
+
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.util.Observable;
 import java.util.Observer;
 
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -29,6 +37,80 @@ public final class PersistentPassphrasePanel extends JPanel implements Component
 	private JTextField statusField;
 	private PasswordContainer passwordContainer;
 	
+	PersistentPassphrasePanel(PasswordContainer pc) {
+		this.passwordContainer = pc;
+		// update() clears the typed secrets when the admin password times out.
+		this.passwordContainer.addObserver(this);
+		
+		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+		setBorder(BorderFactory.createTitledBorder("Persistent Passphrase"));
+		
+		JPanel statusPanel = new JPanel(new FlowLayout());
+		statusPanel.add(new JLabel("Persistent passphrase set:"));
+		statusField = new JTextField(5);
+		statusField.setEditable(false);
+		statusPanel.add(statusField);
+		statusPanel.add(new JLabel("Current Passphrase:"));
+		passphraseField = new JTextField(15);
+		passphraseField.setEditable(false);
+		statusPanel.add(passphraseField);
+		add(statusPanel);
+		
+		JPanel newPanel = new JPanel(new FlowLayout());
+		newPanel.setBorder(BorderFactory.createTitledBorder("New Passphrase"));
+		newPanel.add(new JLabel("Passphrase:"));
+		newPasswordField = new JPasswordField(10);
+		newPanel.add(newPasswordField);
+		newPanel.add(new JLabel("Re-type Passphrase:"));
+		retypePasswordField = new JPasswordField(10);
+		newPanel.add(retypePasswordField);
+		add(newPanel);
+		
+		setButton = new JButton("Set");
+		changeButton = new JButton("Change");
+		clearButton = new JButton("Clear");
+		
+		// Set and Change both store the new passphrase; Clear removes it. Each applies to the
+		// admin and to every user.
+		ActionListener al = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				char[] passphrase = null;
+				try {
+					if(e.getSource() == clearButton) {
+						if(!MsgBox.show("Clear", "Remove the persistent passphrase from all users?", true)) {
+							return;
+						}
+					} else if(GuiUtils.passwordsMatch(newPasswordField, retypePasswordField, false)) {
+						passphrase = newPasswordField.getPassword();
+					} else {
+						MsgBox.show("Error", "The passphrases don't match, or are zero-length.");
+						newPasswordField.requestFocus();
+						return;
+					}
+					new TSAUserManager().setPersistentPassphrase(passwordContainer.getPassword(), passphrase);
+					clearFields();
+				} catch (Exception ex) {
+					TSAException.printTsException(ex);
+					MsgBox.show("Error", ex.getLocalizedMessage());
+				} finally {
+					Utils.clearObject(passphrase);
+				}
+				refreshStatus();
+			}
+		};
+		setButton.addActionListener(al);
+		changeButton.addActionListener(al);
+		clearButton.addActionListener(al);
+		
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.add(setButton);
+		buttonPanel.add(changeButton);
+		buttonPanel.add(clearButton);
+		add(buttonPanel);
+		
+		addComponentListener(this);
+	}
+	
 	/**
 	 * getPassword may re-prompt for the admin password if it timed out, and returns null if that
 	 * login fails.
@@ -38,9 +120,14 @@ public final class PersistentPassphrasePanel extends JPanel implements Component
 			TSAUserManager tsa = new TSAUserManager();
 			boolean isEnabled = tsa.isPersistentPassphraseSet(this.passwordContainer.getPassword());
 		
-			// All three buttons follow the same flag: enabled only while a persistent passphrase
-			// is set.
+			// Set is enabled only while no persistent passphrase is set; Change and Clear only
+			// while one is.
 			setControlsEnabled(isEnabled);
+			if(isEnabled) {
+				char[] passphrase = tsa.getPersistentPassphrase(this.passwordContainer.getPassword());
+				this.passphraseField.setText(new String(passphrase));
+				Utils.clearObject(passphrase);
+			}
 		} catch (Exception e) {
 			TSAException.printTsException(e);
 			
@@ -49,7 +136,7 @@ public final class PersistentPassphrasePanel extends JPanel implements Component
 	}
 	
 	private void setControlsEnabled(boolean isEnabled) {
-		this.setButton.setEnabled(isEnabled);
+		this.setButton.setEnabled(!isEnabled);
 		this.changeButton.setEnabled(isEnabled);
 		this.clearButton.setEnabled(isEnabled);
 		
@@ -67,7 +154,9 @@ public final class PersistentPassphrasePanel extends JPanel implements Component
 	 * @see java.awt.event.ComponentListener#componentShown(java.awt.event.ComponentEvent)
 	 */
 	public void componentShown(ComponentEvent e) {
-		// The status is re-queried from the user manager on every show, not cached.
+		// Showing the tab counts as activity and restarts the admin password timeout. The status
+		// is re-queried from the user manager on every show, not cached.
+		this.passwordContainer.resetTimer();
 		refreshStatus();
 	}
 	

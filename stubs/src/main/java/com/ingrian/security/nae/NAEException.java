@@ -1,0 +1,9 @@
+// Stands in for the key manager's client library (com.ingrian.*): written for this project from its
+// callers, not the vendor's code. Only the members the project calls are here.
+package com.ingrian.security.nae;
+
+public class NAEException extends RuntimeException {
+	public NAEException(String message) {
+		super(message);
+	}
+}
