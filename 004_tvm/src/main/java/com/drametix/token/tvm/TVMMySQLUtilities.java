@@ -85,9 +85,9 @@ class TVMMySQLUtilities
 		functionQuery.append("CREATE FUNCTION " + functionName + "(\n");
 		functionQuery.append("  token NVARCHAR(255),\n");
 		functionQuery.append("  customdata NVARCHAR(255),\n");
-		functionQuery.append("  macvalue VARBINARY(255),\n");
-		functionQuery.append("  propagated NVARCHAR(20),\n");
 		functionQuery.append("  ciphertext VARBINARY(275),\n");
+		functionQuery.append("  propagated NVARCHAR(20),\n");
+		functionQuery.append("  macvalue VARBINARY(255),\n");
 		functionQuery.append("   updateLastAccessDate BIT(1),\n");
 		functionQuery.append("   tokenproperty NVARCHAR(16),\n");
 		functionQuery.append("   customtokenproperty NVARCHAR(255))\n\n");
@@ -189,8 +189,8 @@ class TVMMySQLUtilities
 		StringBuilder functionQuery = new StringBuilder();
 		functionQuery.append("CREATE FUNCTION " + functionName + "(\n");
 		functionQuery.append("  customdata NVARCHAR(255),\n");
-		functionQuery.append("  macvalue VARBINARY(255),\n");
 		functionQuery.append("  ciphertext VARBINARY(275),\n");
+		functionQuery.append("  macvalue VARBINARY(255),\n");
 		functionQuery.append("   updateLastAccessDate BIT(1),\n");
 		functionQuery.append("   tokenproperty NVARCHAR(16),\n");
 		functionQuery.append("   customtokenproperty NVARCHAR(255))\n\n");
