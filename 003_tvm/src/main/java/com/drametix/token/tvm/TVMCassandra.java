@@ -863,7 +863,7 @@ public class TVMCassandra extends TVM {
 					
 		} finally {
 			// The connection is closed on every path before the outcome is checked.
-			TVMCassandraUtilities.cleanupObject(connection);
+			TVMUtilities.cleanupObject(connection);
 		}
 
 		// Any path that leaves isInputValid at 0 ends in an SQLException with the collected
@@ -1450,7 +1450,7 @@ public class TVMCassandra extends TVM {
 			if (preparedStatement != null) _psc.unuse(cacheKey, CACHE_NAME_GETCIPHERTEXTBYTOKEN_PNM, preparedStatement);
 			if (rs != null ) {
 				if (preparedStatement != null) _psc.unuse(cacheKey, CACHE_NAME_GETCIPHERTEXTBYTOKEN_PNM, preparedStatement);
-				TVMCassandraUtilities.cleanupObject(rs);												
+				TVMUtilities.cleanupObject(rs);												
 			}
 		}
 	}
@@ -1549,7 +1549,7 @@ public class TVMCassandra extends TVM {
 			log(0, e.toString());
 			throw e;
 		} finally {
-			TVMCassandraUtilities.cleanupObject(rs);												
+			TVMUtilities.cleanupObject(rs);												
 		}
 	}
 
@@ -1674,7 +1674,7 @@ public class TVMCassandra extends TVM {
 			e.printStackTrace();
 		} finally {
 			_psc.unuse(cacheKey, CACHE_NAME_GETTOKENBYDATE_PN, preparedStatement);
-			TVMCassandraUtilities.cleanupObject(rs);
+			TVMUtilities.cleanupObject(rs);
 		}
 	}
 
@@ -1805,7 +1805,7 @@ public class TVMCassandra extends TVM {
 			throw e;
 		} finally {
 			_psc.unuse(cacheKey, CACHE_NAME_GETTOKENBYTOKENPROPERTY_PN, preparedStatement);
-			TVMCassandraUtilities.cleanupObject(rs);			
+			TVMUtilities.cleanupObject(rs);			
 		}
 	}
 
@@ -1963,7 +1963,7 @@ public class TVMCassandra extends TVM {
 			throw e;
 		} finally {
 			_psc.unuse(cacheKey, "GetTokenByRangeDate", preparedStatement);
-			TVMCassandraUtilities.cleanupObject(rs);
+			TVMUtilities.cleanupObject(rs);
 		}
 	}
 

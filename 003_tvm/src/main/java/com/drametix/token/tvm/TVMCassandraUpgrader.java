@@ -53,7 +53,7 @@ public class TVMCassandraUpgrader
                 return ("5.5.0.000");
             }
         } finally {
-            TVMCassandraUtilities.cleanupObject(rs);
+            TVMUtilities.cleanupObject(rs);
         }
 
         try {
@@ -63,7 +63,7 @@ public class TVMCassandraUpgrader
                 return ("5.5.1.000");
             }
         } finally {
-            TVMCassandraUtilities.cleanupObject(rs);
+            TVMUtilities.cleanupObject(rs);
         }
 
         try {
@@ -75,7 +75,7 @@ public class TVMCassandraUpgrader
                 return ("6.5.0.000");
             }
         } finally {
-            TVMCassandraUtilities.cleanupObject(rs);
+            TVMUtilities.cleanupObject(rs);
         }
 
     }

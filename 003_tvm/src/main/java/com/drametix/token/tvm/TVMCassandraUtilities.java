@@ -40,37 +40,4 @@ class TVMCassandraUtilities {
         return (retValue);
     }
 
-    /**
-     * Close failures are printed and never thrown. An unsupported type raises an SQLException that
-     * is caught and printed at once. A Connection is closed only if it is still open.
-     */
-    static void cleanupObject (Object o) {
-        if (o != null) {
-            try {
-                if (o instanceof ResultSet) {
-                    ResultSet rs = (ResultSet)o;
-                    rs.close();
-                } else if (o instanceof PreparedStatement) {
-                    PreparedStatement ps = (PreparedStatement)o;
-                    ps.close();
-                } else if (o instanceof Connection) {
-                    Connection conn = (Connection)o;
-                    if (conn.isClosed() == false) {
-                        conn.close();
-                    }
-                } else if (o instanceof Statement) {
-                    Statement stmt = (Statement)o;
-                    stmt.close();
-                } else {
-                    throw new SQLException("Unhandled case in cleanupObject: " + o.getClass().getName());
-                }
-            } catch (SQLException sqle) {
-                sqle.printStackTrace();
-            } finally {
-                o = null;
-            }
-            
-        }
-    }
-
 }
