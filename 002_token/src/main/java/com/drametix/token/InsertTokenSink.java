@@ -64,9 +64,9 @@ class InsertTokenSink implements TokenOperations
 
 	@Override
 	public TmResult tokenizeBatch(String[] values, String[] customData, String vaultName, int formatId,
-			boolean luhnCheck, boolean failFast, boolean singleSiteMode, String tokenProperty) throws TokenException
+			boolean luhnCheck, boolean storeErrors, boolean singleSiteMode, String tokenProperty) throws TokenException
 	{
-		return insert(values, customData, vaultName, formatId, luhnCheck, null, null, failFast, tokenProperty);
+		return insert(values, customData, vaultName, formatId, luhnCheck, null, null, !storeErrors, tokenProperty);
 	}
 
 	@Override
@@ -79,10 +79,10 @@ class InsertTokenSink implements TokenOperations
 
 	@Override
 	public TmResult tokenizeBatchValidated(String[] values, String[] customData, String vaultName, int formatId,
-			boolean luhnCheck, ITokenValidator validator, boolean failFast, boolean singleSiteMode, String tokenProperty)
+			boolean luhnCheck, ITokenValidator validator, boolean storeErrors, boolean singleSiteMode, String tokenProperty)
 			throws TokenException
 	{
-		return insert(values, customData, vaultName, formatId, luhnCheck, validator, null, failFast, tokenProperty);
+		return insert(values, customData, vaultName, formatId, luhnCheck, validator, null, !storeErrors, tokenProperty);
 	}
 
 	@Override
@@ -95,17 +95,17 @@ class InsertTokenSink implements TokenOperations
 
 	@Override
 	public TmResult tokenizeBatchGenerated(String[] values, String[] customData, String vaultName,
-			ITokenGenerator generator, boolean failFast, boolean singleSiteMode, String tokenProperty)
+			ITokenGenerator generator, boolean storeErrors, boolean singleSiteMode, String tokenProperty)
 			throws TokenException
 	{
-		return tokenizeBatchGeneratedSt(values, customData, vaultName, generator, failFast, singleSiteMode, tokenProperty);
+		return tokenizeBatchGeneratedSt(values, customData, vaultName, generator, storeErrors, singleSiteMode, tokenProperty);
 	}
 
 	TmResult tokenizeBatchGeneratedSt(String[] values, String[] customData, String vaultName,
-			ITokenGenerator generator, boolean failFast, boolean singleSiteMode, String tokenProperty)
+			ITokenGenerator generator, boolean storeErrors, boolean singleSiteMode, String tokenProperty)
 			throws TokenException
 	{
-		return insert(values, customData, vaultName, 0, false, null, generator, failFast, tokenProperty);
+		return insert(values, customData, vaultName, 0, false, null, generator, !storeErrors, tokenProperty);
 	}
 
 	/**

@@ -1,11 +1,13 @@
 package com.drametix.token;
 
 import com.ingrian.internal.ilc.IngrianLogger;
+import com.ingrian.security.nae.IngrianProvider;
 import com.ingrian.security.nae.NAEKey;
 import com.ingrian.security.nae.NAESecretKey;
 import com.ingrian.security.nae.NAESession;
 
 import java.security.GeneralSecurityException;
+import java.security.Security;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -104,6 +106,7 @@ public class ReKey {
         }
 
         NAESecretKey sk = NAEKey.getSecretKey(ckey, s);
+        Security.addProvider(new IngrianProvider());
         Cipher encoder1 = Cipher.getInstance("AES/CBC/PKCS5Padding",
             "IngrianProvider");
         encoder1.init(Cipher.DECRYPT_MODE, sk);

@@ -241,11 +241,10 @@ public class SearchPurgeUtility {
 		File file = null;
 		FileOutputStream outputStream = null;
 
-		// With no OutFilePath, Output.csv is created in the working directory, joined with a
-		// backslash separator.
+		// With no OutFilePath, Output.csv is created in the working directory.
 		if (outFilePath.equals("") || outFilePath.equals(null)) {
 			String currentDir = System.getProperty("user.dir");
-			file = new File(currentDir + "\\" + "Output.csv");
+			file = new File(currentDir, "Output.csv");
 		} else {
 			file = new File(outFilePath);
 		}
@@ -604,7 +603,7 @@ public class SearchPurgeUtility {
 
 		if (outFilePath.equals("") || outFilePath.equals(null)) {
 			String currentDir = System.getProperty("user.dir");
-			file = new File(currentDir + "\\" + "Output.csv");
+			file = new File(currentDir, "Output.csv");
 			file.createNewFile();
 
 		} else {

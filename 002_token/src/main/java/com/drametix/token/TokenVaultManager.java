@@ -531,7 +531,7 @@ public class TokenVaultManager {
 			try {
 			    ce.cachedMethod = implClass.getDeclaredMethod(methodName, ce.parameterTypes);
 			} catch (NoSuchMethodException x) {
-			    ce.cachedMethod = implClass.getSuperclass().getDeclaredMethod(methodName, ce.parameterTypes);
+			    ce.cachedMethod = implClass.getMethod(methodName, ce.parameterTypes);
 			}
 		}
 	    // A null parms array is accepted by Method.invoke for no-argument methods.

@@ -497,12 +497,17 @@ public class Utils
             return (maskedValue == NO || maskedValue == YES || maskedValue == SKIP || maskedValue == QUIT);
         }
 
+        private static BufferedReader br;
+        private static java.io.InputStream brIn;
+
         /**
-         * Returns an empty string at end of input or on a read error, never null.
+         * Returns an empty string at end of input or on a read error, never null. One reader is kept
+         * per System.in, so lines it has read ahead are not lost to the next call.
          */
         public static String getInput()
         {
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+            if (brIn != System.in)
+                br = new BufferedReader(new InputStreamReader(brIn = System.in));
             try
             {
                 String s = br.readLine();

@@ -283,7 +283,7 @@ final class MigrationSettings extends Properties {
 
 			char[] password = Utils.readPassword("Enter Data Secure password:  ");
 
-			if ((password != null || password.length > 0)) {
+			if ((password != null && password.length > 0)) {
 				dataSecurePassword = new String(password);
 			}
 
@@ -291,7 +291,7 @@ final class MigrationSettings extends Properties {
 
 			char[] password1 = Utils.readPassword("Enter database password:     ");
 
-			if ((password1 != null || password1.length > 0)) {
+			if ((password1 != null && password1.length > 0)) {
 				databasePassword = new String(password1);
 			}
 
@@ -332,7 +332,7 @@ final class MigrationSettings extends Properties {
 
 			char[] password = Utils.readPassword("Enter Data Secure password:  ");
 
-			if ((password != null || password.length > 0)) {
+			if ((password != null && password.length > 0)) {
 				dataSecurePassword = new String(password);
 			}
 		} else {
@@ -358,7 +358,7 @@ final class MigrationSettings extends Properties {
 	
 			char[] password = Utils.readPassword("Enter Source Database password:  ");
 	
-			if ((password != null || password.length > 0)) {
+			if ((password != null && password.length > 0)) {
 				sourceDbPassword = new String(password);
 			}
 			
@@ -366,7 +366,7 @@ final class MigrationSettings extends Properties {
 			
 			char[] password1 = Utils.readPassword("Enter  Destination Database password:  ");
 	
-			if ((password1 != null || password1.length > 0)) {
+			if ((password1 != null && password1.length > 0)) {
 				destDbPassword = new String(password1);
 			}
 

@@ -1,0 +1,11 @@
+-- Tables for mask-db.properties: the source table and an empty destination of the same shape.
+DROP TABLE IF EXISTS MIG_CARDS;
+DROP TABLE IF EXISTS MIG_CARDS_MASKED;
+CREATE TABLE MIG_CARDS (id INT, card VARCHAR(19), name VARCHAR(20), account BIGINT);
+CREATE TABLE MIG_CARDS_MASKED LIKE MIG_CARDS;
+INSERT INTO MIG_CARDS VALUES
+  (1, '4111111111111111', 'alice', 1001),
+  (2, '4111111111111129', 'bob', 1002),
+  (3, '4111111111111137', 'carol', 1003),
+  (4, '4111111111111145', 'dave', 1004),
+  (5, '4111111111111152', NULL, 1005);
