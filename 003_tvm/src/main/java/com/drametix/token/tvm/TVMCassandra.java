@@ -2267,7 +2267,7 @@ public class TVMCassandra extends TVM {
 
 	public void tokenizeWithErrors (Connection connection, String tokenVaultName, Integer mode, 
 										/*in*/  String[] source, 
-										/*in*/  String[] customData, byte[][] cipherTexts, byte[][] macValues,
+										/*in*/  String[] customData, byte[][] macValues, byte[][] cipherTexts,
 										/*in*/  byte[][] sourceLengthArray, TmResult output,
 										   boolean dropVaultUniqueness,
 										   String   tokenProperty
