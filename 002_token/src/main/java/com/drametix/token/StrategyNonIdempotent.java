@@ -79,7 +79,7 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDel
 			final String tokenVaultName, int tokenFormat, boolean forTaxation, boolean preserveLast4, String originalSupplText)
 			throws TokenException {
 		
-		if (this.nonIdempotentVaults.contains(tokenVaultName))
+		if (isNonIdempotent(tokenVaultName))
 		{
 			// A caller-supplied non-empty supplementary token is kept, and only null or "" is
 			// replaced.
@@ -129,7 +129,7 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDel
 	public String[] tokenizeArrays(String [] cleartext, String[] supplementaryToken, final String tokenVaultName,
 				final int tokenFormat, final boolean forTaxation, final boolean preserveLast4, final String originalSupplText) throws TokenException {
 		
-		if (this.nonIdempotentVaults.contains(tokenVaultName))
+		if (isNonIdempotent(tokenVaultName))
 		{
 			// Null or empty cleartext goes to the inner strategy untouched, with no tokens
 			// generated.
@@ -144,7 +144,7 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDel
 	@Override
 	public TmResult tokenizeBatchValidated(String[] cleartext, String[] supplementaryToken, String tokenVaultName, int tokenFormat, boolean forTaxation, ITokenValidator validatorKPI, boolean batch, boolean abortBatch, String originalSupplText) throws TokenException {
 		
-		if (this.nonIdempotentVaults.contains(tokenVaultName))
+		if (isNonIdempotent(tokenVaultName))
 		{
 			if (cleartext != null && cleartext.length != 0)
 			{
@@ -158,7 +158,7 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDel
 	@Override
 	public TmResult tokenizeBatchGenerated(String[] cleartext, String[] supplementaryToken, String tokenVaultName, ITokenGenerator tokenFormatCallback, boolean batch, boolean abortBatch, String originalSupplText) throws TokenException {
 		
-		if (this.nonIdempotentVaults.contains(tokenVaultName))
+		if (isNonIdempotent(tokenVaultName))
 		{
 			if (cleartext != null && cleartext.length != 0)
 			{
@@ -172,7 +172,7 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDel
 	@Override
 	public String tokenizeGenerated(String cleartext, String supplementaryToken, String tokenVaultName, ITokenGenerator tokenFormatCallback, boolean abortBatch, String originalSupplText) throws TokenException {
 
-		if (this.nonIdempotentVaults.contains(tokenVaultName))
+		if (isNonIdempotent(tokenVaultName))
 		{
 			if (supplementaryToken == null || supplementaryToken.length() == 0)
 			{
@@ -185,7 +185,7 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDel
 
 	@Override
 	public String tokenizeValidated(String cleartext, String supplementaryToken, String tokenVaultName, int tokenFormat, boolean forTaxation, ITokenValidator validatorKPI, boolean abortBatch, String originalSupplText) throws TokenException {
-		if (this.nonIdempotentVaults.contains(tokenVaultName))
+		if (isNonIdempotent(tokenVaultName))
 		{
 			if (supplementaryToken == null || supplementaryToken.length() == 0)
 			{
@@ -199,7 +199,7 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDel
 	@Override
 	public TmResult tokenizeBatch(String[] cleartext, String[] supplementaryToken, String tokenVaultName, int tokenFormat, boolean forTaxation, boolean transactInvalid, boolean batch, String originalSupplText) throws TokenException {
 		
-		if (this.nonIdempotentVaults.contains(tokenVaultName))
+		if (isNonIdempotent(tokenVaultName))
 		{
 			if (cleartext != null && cleartext.length != 0)
 			{
@@ -273,11 +273,20 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDel
 
 
 	/**
+	 * The setting's names are held in upper case (Utils.delimitedStringToSet), so a vault name is
+	 * looked up in upper case too.
+	 */
+	private boolean isNonIdempotent(String tokenVaultName)
+	{
+		return tokenVaultName != null && this.nonIdempotentVaults.contains(tokenVaultName.toUpperCase());
+	}
+
+	/**
 	 * Throws only for listed vaults, and the message names the operation and the vault.
 	 */
 	private void rejectIfNonIdempotent(String methodName, String tokenVaultName) throws TokenException
 	{
-		if (this.nonIdempotentVaults.contains(tokenVaultName))
+		if (isNonIdempotent(tokenVaultName))
 		{
 			throw new TokenException(methodName + " operation is not supported for the " + "non-idempotent token vault: " + tokenVaultName);
 		}

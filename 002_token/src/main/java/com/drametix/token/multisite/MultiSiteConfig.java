@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -212,7 +213,16 @@ public class MultiSiteConfig {
 			jdbcUrlOverride = config.getValue("Site." + siteID + ".JdbcUrlOverride");
 			String poolPrefix = "Site." + siteID + ".";
 			Properties pool = new Properties();
-			for (String key : config.props.stringPropertyNames()) {
+			Set<String> keys = new HashSet<String>(config.props.stringPropertyNames());
+			if (config.isLocalFile) {
+				// pool keys given only as system properties count as well
+				for (String name : System.getProperties().stringPropertyNames()) {
+					if (name.startsWith("com.drametix.token.")) {
+						keys.add(name.substring("com.drametix.token.".length()));
+					}
+				}
+			}
+			for (String key : keys) {
 				if (key.startsWith(poolPrefix + "c3p0.")) {
 					pool.setProperty(key.substring(poolPrefix.length()), config.getValue(key));
 				}

@@ -36,7 +36,7 @@ public class TVMMySQL extends TVM
 	private static final String CACHE_NAME_GETTOKENBYDATE_PN										= "GTBDpn";
 	private static final String CACHE_NAME_GETTOKENBYRANGEDATE									= "GTBRD";
 	private static final String CACHE_NAME_GETTOKENBYCREATIONDATE_PN						= "GTBRDpn";
-	private static final String CACHE_NAME_GETTOKENBYLASTDATE_PN                = "GTBRDpn";
+	private static final String CACHE_NAME_GETTOKENBYLASTDATE_PN                = "GTBRDlpn";
 	private static final String CACHE_NAME_DELETETOKENS													= "DT";
 	private static final String CACHE_NAME_DELETETOKENS_PN												= "DTpn";
 	private static final String CACHE_NAME_DELETEVALUES													= "DV";
