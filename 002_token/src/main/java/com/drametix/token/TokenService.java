@@ -143,8 +143,7 @@ public class TokenService implements ITokenService {
 					if (hasPartitioningVaults) {
 						// propagator is set only here. closeService() and noOfConfiguredSite()
 						// rely on it staying null in every other case.
-						propagator = MultiSiteFactory.createPropagator(serviceImpl, mgr, config, ipAddress, kekInput, key, userKey, kek,
-								Config2.passwordObfuscation.equalsIgnoreCase("true"));
+						propagator = MultiSiteFactory.createPropagator(serviceImpl, mgr, config, ipAddress, kekInput, key, userKey, kek);
 						//get a class hashing algorithm to generate Hash-Digit when applicable
 						IHashSiteIdGenerator hashSiteIdGen = null;
 						String customClassName = config.get_customHashSiteIDGeneratorClassName();

@@ -45,10 +45,12 @@ public class TokenServiceDob {
     }
 
     /**
-     * Remote site database passwords use the same form as all others.
+     * Remote site database passwords are decoded when they are in the obfuscated form and used as
+     * given otherwise, since they reach the remote sites whatever PasswordObfuscation says.
      */
-    public String processStringMultiSite(String obfuscated) throws Exception {
-        return processString(obfuscated);
+    public String processStringMultiSite(String password) throws Exception {
+        String clear = processString(password);
+        return clear == null ? password : clear;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.drametix.token.TokenException;
 import com.drametix.token.TokenServiceDob;
 import com.drametix.token.TokenServiceImpl;
 import com.drametix.token.TokenVaultManager;
+import com.drametix.token.multisite.ITokenPropagator.RemoteResource;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -22,16 +23,16 @@ public class MultiSiteFactory {
 	
 	/**
 	 * Creates the configuration to be used for instantiating multi-site related classes.
-	 * @param source Path of the multi-site properties file
-	 * @param isLocalFile true if source is DrameTixToken.properties itself
-	 * @param dbDefaults Database settings of the local site, used where a remote site has none
+	 * @param localSiteID In general, the site ID of the local TVM.
+	 * @param multiSiteEnabled true to enable multi-site, false otherwise
+	 * @param sitesInfo The sites information
 	 * @return the configuration to be used for instantiating multi-site related classes.
 	 * @throws TokenException
 	 */
-	public static MultiSiteConfig createConfig(final String source, final boolean isLocalFile,
-			final Map dbDefaults) throws TokenException {
-		// Each call reads the source again and builds a new config object.
-		return new MultiSiteConfig(source, isLocalFile, dbDefaults);
+	public static MultiSiteConfig createConfig(final String localSiteID, final boolean multiSiteEnabled,
+			final Map sitesInfo) throws TokenException {
+		// Wraps the given values only; each call builds a new config object.
+		return new MultiSiteConfig(localSiteID, multiSiteEnabled, sitesInfo);
 	}
 	
 	/**
@@ -44,14 +45,13 @@ public class MultiSiteFactory {
 	 * @param mySQL_userName The SQL database username
 	 * @param mySQL_passWord The SQL database password
 	 * @param reservedPassword Passed on to the remote TokenService instances
-	 * @param passwordObfuscation true if mySQL_passWord is in obfuscated form (PasswordObfuscation setting)
 	 * @return the configured propagator for use in propagating tokens to remote nodes.
 	 * @throws TokenException if an error occurs
 	 */
 	public static ITokenPropagator createPropagator(final ITokenService localSiteTokenService, final TokenVaultManager localSiteTokenVaultManager,
 			final MultiSiteConfig config, final String logonHost, final char[] logonPassphrase,
 			final String mySQL_userName, final char[] mySQL_passWord,
-			final char[] reservedPassword, final boolean passwordObfuscation
+			final char[] reservedPassword
 	) throws TokenException {
 		// Created before any site is set up so that the catch below can close the sites already
 		// registered if a later site fails.
@@ -65,7 +65,7 @@ public class MultiSiteFactory {
 			final MultiSiteConfig.SiteInfoParts siteInfoParts = (MultiSiteConfig.SiteInfoParts) sitesInfoPartsIterator.next();
 			logger.debug("createPropagator","Adding remote site: " + siteInfoParts.getSiteName());
 			// create the logon, etc. and then add to the MS object.
-			final ITokenPropagator.RemoteResource tvmHolder = new ITokenPropagator.RemoteResource();
+			final RemoteResource tvmHolder = new RemoteResource();
 			try {
 				remoteTokenServiceImpl = new TokenServiceImpl(logonHost, logonPassphrase, mySQL_userName, mySQL_passWord, reservedPassword,
 						siteInfoParts.getDatabaseType(),
@@ -84,8 +84,8 @@ public class MultiSiteFactory {
 				remoteTokenVaultManager.initialize(siteInfoParts.getHostName(), siteInfoParts.getPortNumber(), siteInfoParts.getDatabaseName()
 						, siteInfoParts.getDatabaseType(), siteInfoParts.getJdbcDriverOverride(), siteInfoParts.getJdbcUrlOverride(),siteInfoParts.getMaxDbConnectionIdleTime());
 				TokenServiceDob remoteTokenServiceDob = new TokenServiceDob();
-				remoteTokenVaultManager.setCredentials(mySQL_userName, passwordObfuscation
-						? remoteTokenServiceDob.processStringMultiSite(String.valueOf(mySQL_passWord)) : String.valueOf(mySQL_passWord));
+				remoteTokenVaultManager.setCredentials(mySQL_userName,
+						remoteTokenServiceDob.processStringMultiSite(String.valueOf(mySQL_passWord)));
 
 				// A site is registered only after all of its setup succeeds. Before that, only the
 				// catch owns its resources.
@@ -104,7 +104,7 @@ public class MultiSiteFactory {
 			}
 		}
 		// now set up the local:
-		ITokenPropagator.RemoteResource tvmHolder = new ITokenPropagator.RemoteResource();
+		RemoteResource tvmHolder = new RemoteResource();
 		// localSiteTokenService must be a TokenServiceImpl, or this cast throws
 		// ClassCastException.
 		tvmHolder.ts = (TokenServiceImpl) localSiteTokenService;
