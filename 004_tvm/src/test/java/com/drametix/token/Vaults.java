@@ -9,7 +9,8 @@ import java.nio.file.StandardCopyOption;
  * SetupDB and SetKey, and a TokenService on them.
  */
 public class Vaults {
-	public static final String NAE_USER = "tsuser";
+	// Not compile-time constants: a test that reads only these still runs the key file copy below.
+	public static final String NAE_USER = String.valueOf("tsuser");
 	public static final String NAE_PASSWORD = "tspassword";
 	public static final String DB_USER = "tmowner";
 	public static final String DB_PASSWORD = "tmpassword";
