@@ -516,7 +516,7 @@ public final class TokenServiceAuth {
 		s_.append( "  -DmaskPassword=[n | no | y | yes]\n" );
 		s_.append( "         n or no: input password is not obfuscated\n" );
 		s_.append( "         y or yes: input password is obfuscated\n" );
-		s_.append( "         default mode is password not obfuscated\n" );
+		s_.append( "         default mode is password obfuscated\n" );
 		s_.append( "   -DPrintStackTrace=[y | yes]\n" );
 		s_.append( "          always prints a stack trace when there is an exception.\n" );
 		s_.append( "where args include:\n" );
