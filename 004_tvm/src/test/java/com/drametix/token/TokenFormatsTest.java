@@ -28,7 +28,7 @@ public class TokenFormatsTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		DeleteTable.main(new String[] {VAULT, Vaults.DB_USER, Vaults.DB_PASSWORD});
+		Vaults.drop(VAULT);
 		SetupDB.main(new String[] {"-tn", VAULT, "-dbu", Vaults.DB_USER, "-dbp", Vaults.DB_PASSWORD, "-tokenSize", "255"});
 		SetKey.main(new String[] {"tsEncKey", "tsHmacKey", VAULT, Vaults.NAE_USER, Vaults.NAE_PASSWORD, Vaults.DB_USER, Vaults.DB_PASSWORD});
 		ts = Vaults.service();

@@ -28,12 +28,21 @@ public class Vaults {
 
 	/** Drops the vault if it is there, then creates it and sets its keys. */
 	public static void create(String name, boolean sequential) throws Exception {
-		DeleteTable.main(new String[] {name, DB_USER, DB_PASSWORD});
+		drop(name);
 		if (sequential)
 			SetupDB.main(new String[] {"-tn", name, "-dbu", DB_USER, "-dbp", DB_PASSWORD, "-sequential", "-dlen", "16"});
 		else
 			SetupDB.main(new String[] {"-tn", name, "-dbu", DB_USER, "-dbp", DB_PASSWORD});
 		SetKey.main(new String[] {"tsEncKey", "tsHmacKey", name, NAE_USER, NAE_PASSWORD, DB_USER, DB_PASSWORD});
+	}
+
+	/** Drops the vault if it is there; a new database has no vault info table for DeleteTable to read. */
+	public static void drop(String name) throws Exception {
+		try {
+			DeleteTable.main(new String[] {name, DB_USER, DB_PASSWORD});
+		} catch (TokenException e) {
+			// not there
+		}
 	}
 
 	public static TokenService service() throws Exception {
