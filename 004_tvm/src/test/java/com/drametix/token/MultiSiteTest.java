@@ -162,7 +162,7 @@ public class MultiSiteTest {
 	}
 
 	@Test
-	void withoutCopiesGetAndGetTokenAskTheOtherSiteAndGetTokenStoresTheTokenHere() throws Exception {
+	void withoutCopiesGetAndGetTokenAskTheOtherSiteAndGetTokenStoresTheTokenAtTheAskingSite() throws Exception {
 		TokenService alone = service("PropagateToSites", "0");
 		try {
 			// 857, odd: made at site 1 and not copied.
@@ -172,6 +172,11 @@ public class MultiSiteTest {
 			assertEquals(token, alone.getToken("4012888888881881", null, VAULT));
 			// StoreAfterRemoteGet is LocalOnly by default.
 			assertEquals(token, at(0, "token", token));
+			// 794, even: made at site 0 and not copied; site 1 stores it when getToken finds it here.
+			String here = alone.insert("6011111111111117", VAULT, TokenService.RANDOM_TOKEN, false);
+			assertEquals("<no row>", at(1, "token", here));
+			assertEquals(List.of("6011111111111117", here), atSite1("get", here, "6011111111111117"));
+			assertEquals(here, at(1, "token", here));
 		} finally {
 			alone.closeService();
 		}

@@ -195,7 +195,8 @@ public class TokenPropagator implements ITokenPropagator {
 				+	"keyrotationdate, customdata, tokenproperty ,customtokenproperty) values (?, ?, ?, ?, ?, ?,?,?)";
 
 		
-		// Target sites are positions taken modulo siteIds.length; only the array's length is used.
+		// Target sites are positions taken modulo siteIds.length; only the array's length is used,
+		// except for a list of one, below.
 		// Example: with length 3, source 1 and propagateToNSites 2, the loop visits 2 and then 0.
 		final int localSiteId = siteId;
 		// we start at the next site and go around once:
@@ -203,15 +204,14 @@ public class TokenPropagator implements ITokenPropagator {
 		boolean success = true;
 		int maxNumSitesToPropagateTo = propagateToNSites;
 
-		// With a single site, at most one slot is tried. That slot is position 0, which is skipped
-		// if it is the source.
+		// A list of one names the site to store to (a token found remotely is stored locally).
 		if(storeToDatabaseAfterRemoteGet.equalsIgnoreCase("LocalOnly") && siteIds.length == 1) {
 			maxNumSitesToPropagateTo = 1;
 		}
 		// Skipping the source still uses up one count. count < siteIds.length keeps each position
 		// from being visited twice, even after retries raise the limit.
 		for(int count=0; count < maxNumSitesToPropagateTo && count < siteIds.length; siteId++, count++) {
-			int remoteSiteId =  (siteId % siteIds.length);
+			int remoteSiteId = siteIds.length == 1 ? siteIds[0] : (siteId % siteIds.length);
 			if(localSiteId == remoteSiteId) {
 				if(debugEnabled) {
 					logger.debug("updateRemote","Token is already at this site: " + localSiteId +".  Skipping");
