@@ -466,8 +466,6 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 	private String generateFirstTwoLastFourToken(String value, boolean luhnCheck) throws TokenException {
 		logger.debug("generateFirstTwoLastFourToken", "Generating FirstTwoLastFour token.");
 		
-		String firstTwo = value.substring(0, 2);
-
 		// for this format, the value must be longer than six characters.
 		int length = value.length() - 6;
 		// At least 7 characters are needed: 2 kept at the start, 4 kept at the end and 1
@@ -476,6 +474,7 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 			logger.error("generateFirstTwoLastFourToken", "Input value is too short for specified format.");
 			throw new TokenException("Input value is too short for specified format.");
 		}
+		String firstTwo = value.substring(0, 2);
 		
 		int offset = value.length() - 4;
 		String lastFour = value.substring(value.length() - 4);
@@ -520,8 +519,6 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 	private String generateFirstSixLastFourToken(String value, boolean luhnCheck) throws TokenException {
 		logger.debug("generateFirstSixLastFourToken", "Generating FirstSixLastFour token.");
 		
-		String firstSix = value.substring(0,6);
-
 		// for this format, the value must be longer than ten characters.
 		int length = value.length() - 10;
 		// At least 11 characters are needed: 6 kept at the start, 4 at the end and 1 tokenized.
@@ -529,6 +526,7 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 			logger.error("generateFirstSixLastFourToken", "Input value is too short for specified format.");
 			throw new TokenException("Input value is too short for specified format.");
 		}
+		String firstSix = value.substring(0,6);
 		
 		int offset = value.length() - 4;
 		String lastFour = value.substring(value.length() - 4);
@@ -677,8 +675,6 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 		logger.debug("generateFirstSixLastFourFailLuhnToken", "Generating FirstSixLastFour token that fails Luhn check.");
 		
 		// Example: 16 digits give 6 kept, 5 random, a failing check digit and 4 kept.
-		String firstSix = value.substring(0, 6);
-
 		// Validate that the input is valid when the Luhn check is applied.
 		validateLuhnInput(value, value.length());
 		// for this format, the value must be longer than ten characters.
@@ -687,6 +683,7 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 			logger.error("generateFirstSixLastFourFailLuhnToken", "Input value is too short for specified format.");
 			throw new TokenException("Input value is too short for specified format.");
 		}
+		String firstSix = value.substring(0, 6);
 		
 		String lastFour = value.substring(value.length() - 4);		
 		StringBuilder sb = new StringBuilder();

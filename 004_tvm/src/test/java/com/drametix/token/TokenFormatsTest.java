@@ -161,6 +161,19 @@ public class TokenFormatsTest {
 	}
 
 	@Test
+	void valuesTooShortForTheirFormatAreRefusedAndInABatchOnlyTheirRowFails() throws Exception {
+		TokenException e = assertThrows(TokenException.class, () -> tokenize("1", TokenService.FIRST_TWO_LAST_FOUR_TOKEN, ""));
+		assertEquals("Input value is too short for specified format.", e.getMessage());
+		// Format 14 checks its Luhn input first.
+		assertThrows(TokenException.class, () -> tokenize("12345", TokenService.FIRST_SIX_LAST_FOUR_FAIL_LUHN_TOKEN, ""));
+		TmResult r = ts.insert(new String[] {"12345", "4111111111111111"}, null, VAULT,
+				TokenService.FIRST_SIX_LAST_FOUR_TOKEN, false, true);
+		assertArrayEquals(new Integer[] {0}, r.getErrorIndex());
+		assertEquals("Input value is too short for specified format.", r.getErrorMessage()[0]);
+		assertEquals("4111111111111111", ts.get(r.getOutput()[1], VAULT, TokenService.FIRST_SIX_LAST_FOUR_TOKEN));
+	}
+
+	@Test
 	void tokenizeRefusesACustomFormatIdThatIsNotInTheFormatTable() {
 		TokenException e = assertThrows(TokenException.class, () -> tokenize("4111111111111111", 30000, ""));
 		assertEquals("Invalid format value: 30000", e.getMessage());
