@@ -113,8 +113,12 @@ public class VaultToolsTest {
 	}
 
 	@Test
-	void upgradeRunsTheMySqlUpgrader() throws Exception {
+	void upgradeRestoresAMissingColumnAndKeepsASequentialVaultWorking() throws Exception {
 		Vaults.create("TT_TOOLS_UPG", false);
+		Vaults.create("TT_TOOLS_UPG_SEQ", true);
+		try (Connection c = db()) {
+			c.createStatement().execute("ALTER TABLE TT_TOOLS_UPG DROP COLUMN customtokenproperty");
+		}
 		TokenVaultManager tvm = manager();
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -125,6 +129,18 @@ public class VaultToolsTest {
 			System.setOut(out);
 			tvm.close();
 		}
-		assertTrue(buf.toString().contains("APPEARS TO BE UP TO DATE"), buf.toString());
+		assertTrue(buf.toString().contains("ALTER TABLE TT_TOOLS_UPG ADD COLUMN customtokenproperty"), buf.toString());
+		try (Connection c = db(); ResultSet rs = c.getMetaData().getColumns("tokenvault", null, "TT_TOOLS_UPG", "customtokenproperty")) {
+			assertTrue(rs.next());
+		}
+		TokenService ts = Vaults.service();
+		try {
+			String token = ts.insert("alpha", "TT_TOOLS_UPG_SEQ", TokenService.SEQUENTIAL_TOKEN, false);
+			assertEquals("alpha", ts.get(token, "TT_TOOLS_UPG_SEQ", TokenService.SEQUENTIAL_TOKEN));
+			token = ts.insert("4111111111111111", "TT_TOOLS_UPG", TokenService.RANDOM_TOKEN, false);
+			assertEquals("4111111111111111", ts.get(token, "TT_TOOLS_UPG", TokenService.RANDOM_TOKEN));
+		} finally {
+			ts.closeService();
+		}
 	}
 }

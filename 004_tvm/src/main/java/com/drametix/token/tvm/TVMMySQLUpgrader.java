@@ -126,7 +126,7 @@ public class TVMMySQLUpgrader
          ResultSet rs = null;
          
          String strURL = con.getMetaData().getURL();
-         String[] strURLArray = strURL.split("/");
+         String[] strURLArray = strURL.split("[/?]");
          
 
          String schemaVersion = getSchemaVersion(con, ht);
@@ -339,7 +339,7 @@ public class TVMMySQLUpgrader
          ResultSet rs = null;
 
          String strURL = con.getMetaData().getURL();
-         String[] strURLArray = strURL.split("/");
+         String[] strURLArray = strURL.split("[/?]");
 
          String schemaVersion = getSchemaVersion(con, ht);
          if( schemaVersion.compareTo("8.1.0.000") >= 0 ) {
@@ -419,7 +419,7 @@ public class TVMMySQLUpgrader
          ResultSet rs = null;
 
          String strURL = con.getMetaData().getURL();
-         String[] strURLArray = strURL.split("/");
+         String[] strURLArray = strURL.split("[/?]");
 
          String schemaVersion = getSchemaVersion(con, ht);
          if( schemaVersion.compareTo("8.3.0.000") >= 0 ) {
@@ -527,7 +527,7 @@ public class TVMMySQLUpgrader
          ResultSet rs = null;
 
          String strURL = con.getMetaData().getURL();
-         String[] strURLArray = strURL.split("/");
+         String[] strURLArray = strURL.split("[/?]");
 
          String schemaVersion = getSchemaVersion(con, ht);
          if( schemaVersion.compareTo("8.4.2.000") >= 0 ) {
@@ -613,7 +613,7 @@ public class TVMMySQLUpgrader
          ResultSet rs = null;
 
          String strURL = con.getMetaData().getURL();
-         String[] strURLArray = strURL.split("/");
+         String[] strURLArray = strURL.split("[/?]");
 
          String schemaVersion = getSchemaVersion(con, ht);
          if( schemaVersion.compareTo("8.4.3.000") >= 0 ) {
