@@ -3970,7 +3970,7 @@ public class TVMOracle extends TVM
 	 * batch error in the result.
 	 */
 	public void tokenizeWithErrors(Connection connection, String tableName,Integer bulkOperation,
-			String[] clearText,String[] tokenProperty, byte[][] tokenKeyID, byte[][] paddingKeyID, byte[][] macForToken,
+			String[] clearText,String[] tokenProperty, byte[][] paddingKeyID, byte[][] tokenKeyID, byte[][] macForToken,
 			TmResult tmResult, boolean client_batch_handling, String algo_props) throws SQLException
 	{
 		try {
