@@ -202,8 +202,11 @@ public class TVMGenericOracle
 		}
 		else
 		{
+			rset.close();
+			pstmt.close();
 			throw new SQLException("Failed to determine sid.");
 		}
+		pstmt.close();
 
 		/* Print the session id info */
     System.out.println("ORACLE Session Information:");
@@ -272,6 +275,8 @@ public class TVMGenericOracle
 		catch (Exception e)
 		{
 			log(Log2Screen,"ERROR GETTING TOKEN VAULT INFO " + e.getMessage());
+			if (rset != null) { try { rset.close(); } catch (SQLException ce) { } }
+			if (pstmt != null) { try { pstmt.close(); } catch (SQLException ce) { } }
 			// Every exception, runtime ones included, leaves as an SQLException that carries only
 			// the message text.
 			SQLException se = new SQLException(e.getMessage());
@@ -451,6 +456,9 @@ public class TVMGenericOracle
 			insert                 = getStatementHandle(_nstStmtMap, vaultName, "Insert"); 
 		}
 
+		// Drop any rows left queued on the cached statement by an earlier call
+		insert.clearBatch();
+
 		// Look for any existing tokens
 		for (int i = 0; i < cipherMACs.length; i++)
 		{
@@ -597,65 +605,78 @@ public class TVMGenericOracle
 		ts1 = now();
 
 		// Prepare the insert, lookup and sequence statements for the table.
-		sql = "INSERT INTO " + quoteIdentifier(tableName) + " " + "VALUES(?, ?, ?)";
-		insert = con.prepareStatement(sql);
-
-		sql = "SELECT TOKEN FROM " + quoteIdentifier(tableName) + " WHERE " +
-		      "MACVALUE = HEXTORAW(?) AND CUSTOMDATA IS NULL";
-		checkTokenStmt = con.prepareStatement(sql);
-
-		// The suffix is quoted together with the name, so table VAULT uses the sequence
-		// "VAULT_seq" exactly, lowercase part included.
-		sql = "SELECT " + quoteIdentifier(tableName + "_seq") + ".NEXTVAL FROM DUAL";
-		nextVal = con.prepareStatement(sql);
-
-		// Look for any existing tokens
-		for (int i = 0; i < cipherMACs.length; i++)
+		try
 		{
-			// Use a prepared statement to figure out if a token already exists or not
-			checkTokenStmt.setString(1, TVMUtilities.byteArray2Hex(cipherMACs[i]));
-			rset = checkTokenStmt.executeQuery();
-			if (rset.next())
-			{
-				// Pull the value from the Resultset
-				tokens[i] = rset.getString(1);
-				tokens[i] = tokens[i].trim();
-				total++;
-			}
-			else
-			{
-				// What is the next sequence?
-				rset = nextVal.executeQuery();
+			sql = "INSERT INTO " + quoteIdentifier(tableName) + " (TOKEN, CIPHERTEXT, MACVALUE, CREATIONDATE) " + "VALUES(?, ?, ?, SYSDATE)";
+			insert = con.prepareStatement(sql);
 
+			sql = "SELECT TOKEN FROM " + quoteIdentifier(tableName) + " WHERE " +
+			      "MACVALUE = HEXTORAW(?) AND CUSTOMDATA IS NULL";
+			checkTokenStmt = con.prepareStatement(sql);
+
+			// The suffix is quoted together with the name, so table VAULT uses the sequence
+			// "VAULT_seq" exactly, lowercase part included.
+			sql = "SELECT " + quoteIdentifier(tableName + "_seq") + ".NEXTVAL FROM DUAL";
+			nextVal = con.prepareStatement(sql);
+
+			// Look for any existing tokens
+			for (int i = 0; i < cipherMACs.length; i++)
+			{
+				// Use a prepared statement to figure out if a token already exists or not
+				checkTokenStmt.setString(1, TVMUtilities.byteArray2Hex(cipherMACs[i]));
+				rset = checkTokenStmt.executeQuery();
 				if (rset.next())
 				{
-					// Each NEXTVAL moves the sequence forward even if the batch later fails, so
-					// numbers can be skipped.
+					// Pull the value from the Resultset
 					tokens[i] = rset.getString(1);
 					tokens[i] = tokens[i].trim();
-					insert.setString(1, tokens[i]); // StartSeq#
-					insert.setBytes(2, cipherValues[i]); // CipherText
-					insert.setBytes(3, cipherMACs[i]); // MAC
-					insert.addBatch();
-					// All new rows go into a single batch that runs after the loop, with no size
-					// limit. Repeated MACs within one call each get their own number.
-					count++;
+					total++;
+					_opsCreate++;
 				}
 				else
 				{
-					// No record retrieved from sequence.
-					throw new SQLException("No data fetched from sequence.");
+					// What is the next sequence?
+					rset = nextVal.executeQuery();
+
+					if (rset.next())
+					{
+						// Each NEXTVAL moves the sequence forward even if the batch later fails, so
+						// numbers can be skipped.
+						tokens[i] = rset.getString(1);
+						tokens[i] = tokens[i].trim();
+						insert.setString(1, tokens[i]); // StartSeq#
+						insert.setBytes(2, cipherValues[i]); // CipherText
+						insert.setBytes(3, cipherMACs[i]); // MAC
+						insert.addBatch();
+						_opsInsert++;
+						// All new rows go into a single batch that runs after the loop, with no size
+						// limit. Repeated MACs within one call each get their own number.
+						count++;
+					}
+					else
+					{
+						// No record retrieved from sequence.
+						throw new SQLException("No data fetched from sequence.");
+					}
 				}
 			}
-		}
 
-		// Write the records in the batch to the table
-		if (count > 0)
+			// Write the records in the batch to the table
+			if (count > 0)
+			{
+				insert.executeBatch();
+			}
+		}
+		finally
 		{
-			insert.executeBatch();
+			// Release the statements prepared for this call
+			if (insert != null) { insert.close(); }
+			if (checkTokenStmt != null) { checkTokenStmt.close(); }
+			if (nextVal != null) { nextVal.close(); }
 		}
 		// Stop the timer
 		ts2 = now();
+		_tvmTime = _tvmTime + (ts2.getTime() - ts1.getTime());
 	}
 
 	/**
