@@ -419,6 +419,8 @@ public class TVMOracle extends TVM
 			// Verify the parameter value.
 			if (sql_val == null)
 			{
+				exec.close();
+				_connection.close();
 				throw new SQLException("Invalid SQL text at index: "+sql_param);
 			}
 			
@@ -428,6 +430,8 @@ public class TVMOracle extends TVM
 				sql_offset++;
 			} catch (SQLException e) {
 				log(Log2File,"exec: "+sql_val+" -- "+e.getMessage());
+				try { exec.close(); } catch (SQLException ce) { }
+				try { _connection.close(); } catch (SQLException ce) { }
 				throw e;
 			}
 		}
@@ -903,6 +907,8 @@ public class TVMOracle extends TVM
 			{
 				log(Log2Screen,statement);
 			}
+			if (exec != null) try { exec.close(); } catch (SQLException e) { }
+			if (_connection != null) try { _connection.close(); } catch (SQLException e) { }
 			throw ex;
 		}
 	}
@@ -972,15 +978,21 @@ public class TVMOracle extends TVM
 		 */
 		query = "DELETE FROM " + keyVaultTable + " WHERE TABLENAME = '"
 				+ tokenVaultNameIn.replace("'", "''") + "'";
-		stmt.executeQuery(query);
+		try {
+			stmt.executeQuery(query);
 
-		query = "DROP TABLE " + tokenVaultTable;
+			query = "DROP TABLE " + tokenVaultTable;
 
-		if (debugLevel != 0) {
-			log(0, query);
+			if (debugLevel != 0) {
+				log(0, query);
+			}
+
+			stmt.executeQuery(query);
+		} catch (SQLException e) {
+			try { stmt.close(); } catch (SQLException ce) { }
+			try { conn.close(); } catch (SQLException ce) { }
+			throw e;
 		}
-
-		stmt.executeQuery(query);
 
 		/*
 		 * Build and execute query to drop the tokenVault sequence for this Token Vault.
@@ -999,6 +1011,8 @@ public class TVMOracle extends TVM
 			// Only a missing sequence is tolerated; any other error ends the drop before the LOCK
 			// table is touched.
 			if (e.getErrorCode() != 2289) {
+				try { stmt.close(); } catch (SQLException ce) { }
+				try { conn.close(); } catch (SQLException ce) { }
 				throw e;
 			}
 		}
@@ -1235,6 +1249,8 @@ public class TVMOracle extends TVM
 
 		} catch (Exception err) {
 			log(0, "ERROR GETTING TOKEN VAULT INFO " + err.getMessage());
+			if (resultSetObject != null) try { resultSetObject.close(); } catch (SQLException e) { }
+			if (preparedStatementObject != null) try { preparedStatementObject.close(); } catch (SQLException e) { }
 			throw new SQLException(err.getMessage());
 		}
 
@@ -2691,8 +2707,9 @@ public class TVMOracle extends TVM
 
         now();
 
-        // Set tab's statusType to success.
-        tab.statusType = 0;
+        // Set tab's statusType to success when no errors were returned.
+        if (outputErrIdx.length == 0 && outputErrArray.length == 0)
+            tab.statusType = 0;
     }
 
     /**
@@ -2894,7 +2911,7 @@ public class TVMOracle extends TVM
         sqltext.append("  vmeta  := ?;\n");
         sqltext.append("  updateLastAccessDate := ?;\n");
         sqltext.append("  vtoken := TM_STRING_TABLE_OT();\n");
-        sqltext.append("  IF vmeta(1) IS NULL THEN\n");
+        sqltext.append("  IF vmeta.COUNT = 0 OR vmeta(1) IS NULL THEN\n");
         sqltext.append("    vsqltext := 'SELECT TOKEN ' || \n");
         sqltext.append("                'FROM \"" + tbl + "\" ' || \n");
         sqltext.append("                'WHERE TRUNC(CREATIONDATE, ''DDD'') <= ' || \n");
@@ -2962,7 +2979,7 @@ public class TVMOracle extends TVM
         sqltext.append("  vmeta  := ?;\n");
         sqltext.append("  updateLastAccessDate := ?;\n");
         sqltext.append("  vtoken := TM_STRING_TABLE_OT();\n");
-        sqltext.append("  IF vmeta(1) IS NULL  THEN\n");
+        sqltext.append("  IF vmeta.COUNT = 0 OR vmeta(1) IS NULL  THEN\n");
         sqltext.append("  IF (  access_type = CREATION_DATE ) THEN\n");
         sqltext.append("    vsqltext := 'SELECT TOKEN ' || \n");
         sqltext.append("                'FROM \"" + tbl + "\" ' || \n");
@@ -3250,6 +3267,7 @@ public class TVMOracle extends TVM
 	 * statement.
 	 */
 	private String getTokenByTokenPropertySQLText(String tName) {
+		tName = quotedTableName(tName);
 
 		StringBuffer buf = new StringBuffer();
 		buf.append("DECLARE\n");
@@ -3266,10 +3284,10 @@ public class TVMOracle extends TVM
 		buf.append("  tokenProperty  := ? ;\n");
 		buf.append("  customTokenProperty  := ?;\n");
 		buf.append("  vtoken := TM_STRING_TABLE_OT();\n");
-		buf.append("  IF vmeta(1) IS NULL THEN\n");
+		buf.append("  IF vmeta.COUNT = 0 OR vmeta(1) IS NULL THEN\n");
 		buf.append("      IF customTokenProperty IS NULL THEN\n");
 		buf.append("          vsqltext := 'SELECT TOKEN ' || \n");
-		buf.append("                     'FROM "+tName+" ' || \n");
+		buf.append("                     'FROM \""+tName+"\" ' || \n");
 		buf.append("                     'WHERE TOKENPROPERTY LIKE :bv_tokenProperty '|| \n");
 		buf.append("                     'AND ROWNUM < 10001';\n");
 		buf.append("            EXECUTE IMMEDIATE vsqltext \n");
@@ -3277,7 +3295,7 @@ public class TVMOracle extends TVM
 		buf.append("            USING tokenProperty ;\n");
 		buf.append("      ELSE\n");
 		buf.append("         vsqltext := 'SELECT TOKEN ' || \n");
-		buf.append("                     'FROM "+tName+" ' || \n");
+		buf.append("                     'FROM \""+tName+"\" ' || \n");
 		buf.append("                     'WHERE TOKENPROPERTY LIKE :bv_tokenProperty '|| \n");
 		buf.append("                     'AND CUSTOMTOKENPROPERTY = :bv_customTokenProperty ' || \n");
 		buf.append("                     'AND ROWNUM < 10001';\n");
@@ -3288,7 +3306,7 @@ public class TVMOracle extends TVM
 		buf.append("  ELSE\n");
 		buf.append("      IF  customTokenProperty IS  NULL THEN\n");
 		buf.append("         vsqltext := 'SELECT TOKEN ' || \n");
-		buf.append("                     'FROM "+tName+" ' || \n");
+		buf.append("                     'FROM \""+tName+"\" ' || \n");
 		buf.append("                     'WHERE TOKENPROPERTY LIKE :bv_tokenProperty '|| \n");
 		buf.append("                     'AND CUSTOMDATA = :bv_custom ' || \n");
 		buf.append("                     'AND ROWNUM < 10001';\n");
@@ -3297,7 +3315,7 @@ public class TVMOracle extends TVM
 		buf.append("       USING  tokenProperty,vmeta(1) ;\n");
 		buf.append("      ELSE\n");
 		buf.append("         vsqltext := 'SELECT TOKEN ' || \n");
-		buf.append("                     'FROM "+tName+" ' || \n");
+		buf.append("                     'FROM \""+tName+"\" ' || \n");
 		buf.append("                     'WHERE TOKENPROPERTY LIKE :bv_tokenProperty '|| \n");
 		buf.append("                     'AND CUSTOMDATA = :bv_custom ' || \n");
 		buf.append("                     'AND CUSTOMTOKENPROPERTY = :bv_customTokenProperty ' || \n");
@@ -3787,7 +3805,7 @@ public class TVMOracle extends TVM
 	    OracleCallableStatement ocStatement = null;
 	    // count is reset at the start of each call and then sums the row counts of every
 	    // execution; that total is returned.
-	    count = 0;
+	    int count = 0;
 
 	    /* The prepared statement is retrieved from cache */
 	  	String pscKey = _psc.makeKey(oracleConnection, "updateTokenProperty", tableName);
@@ -3950,6 +3968,7 @@ public class TVMOracle extends TVM
 		tokenizeWithErrors((OracleConnection)connection, tableName, bulkOperation, plainText, _tokenProperty, tokenKeyID,
 				  				paddingKeyID, macForToken, tmResult, allow_duplicate, cipherAlgo);
 			
+		flag_tokenize = false;
 		// Status 1 throws the batch message and status 2 the first row message. Any other status
 		// returns with output filled.
 		switch(tmResult.getStatusType())
@@ -4049,12 +4068,12 @@ public class TVMOracle extends TVM
 			_psc.unuse(pscKey, "PLSQL", ocStatement);
 			throw new SQLException(e.getMessage());
 		}
-		// The returned array replaces tmResult.output and is also copied into the original output
-		// array, so a caller holding that array sees the same values.
+		// The returned array is copied into the original output array, which stays as
+		// tmResult.output, so a caller holding that array sees the same values.
 		ARRAY tokenArray = (ARRAY)ocStatement.getArray(3);
 		String[] tokensreturn = null;
 		tokensreturn = (String[])tokenArray.getArray();
-		tmResult.output=tokensreturn;
+		tmResult.output=tokens;
 		for (i=0;i<tokensreturn.length;i++)
 		{
 			tokens[i]=tokensreturn[i];
@@ -4070,6 +4089,7 @@ public class TVMOracle extends TVM
 		ARRAY errorARRAY = (ARRAY)oStatement.getArray(2);
 		int [] errorARRAYreturn = null;
 		errorARRAYreturn = errorARRAY.getIntArray();
+		oStatement.close();
 		int count1 = 0;
 		BatchErrorHandler.ErrorHandler errorHandler = null;
 		if(pv){
@@ -4098,11 +4118,15 @@ public class TVMOracle extends TVM
 		_opsCreate += (long) tokensreturn.length; 
 		_tvmCreateTime += sqlCalendarDelta.getTime() - sqlCalendar.getTime();
 		
-		// The reset comes before toTmResult, so the row errors recorded above are applied last.
-		tmResult.statusType=0;	
-		_psc.unuse(pscKey, "PLSQL", oStatement);
-		if(pv)
+		// Row errors of the insert keep status 2; with pv they are added to the row errors recorded
+		// above before toTmResult applies them.
+		_psc.unuse(pscKey, "PLSQL", ocStatement);
+		if(pv){
+			if(tmResult.getStatusRowError())
+				for (i=0;i<tmResult.errorIndex.length;i++)
+					errorHandler.setRowError(tmResult.errorIndex[i].intValue(), tmResult.errorMessage[i]);
 			errorHandler.toTmResult(tmResult.output);
+		}
 	}
 	
 	
@@ -4384,9 +4408,9 @@ public class TVMOracle extends TVM
         sql.append("          ELSE\n");
         sql.append("            vecode.extend;\n");
         sql.append("            veindex.extend;\n");
-        sql.append("            vecode(ei)  := TO_CHAR(ecode);\n");
+        sql.append("            vecode(vecode.COUNT)  := TO_CHAR(ecode);\n");
         // Reported indexes are converted to 0-based positions in the Java input arrays.
-        sql.append("            veindex(ei) := TO_CHAR(etidx - 1);\n");
+        sql.append("            veindex(veindex.COUNT) := TO_CHAR(etidx - 1);\n");
         sql.append("          END IF;\n");
         sql.append("        END LOOP;\n");
         sql.append("    END;\n");
@@ -4487,7 +4511,7 @@ public class TVMOracle extends TVM
 				_psc.unlock(key);
 				_psc.unuse(key, "PLSQL", vstmt);
 
-				if (s_regulateThread) _inslock.unlock();
+				// The outer catch releases _inslock.
 
 				throw new SQLException(e.getMessage());
 			}
@@ -4568,7 +4592,8 @@ public class TVMOracle extends TVM
 		_opsCreate += tokenOutArray.length;
 		_tvmCreateTime += (vTimestampEnd.getTime() - vTimestampStart.getTime());
 
-		result.statusType = 0;
+		if (vErrIdxOutArray.length == 0 && vErrMsgOutArray.length == 0)
+			result.statusType = 0;
 		_psc.unuse(key, "PLSQL", vstmt);
     }
 
@@ -4725,12 +4750,11 @@ public class TVMOracle extends TVM
 	sb.append("              vtoken(etidx) := vtokenval;\n");
 	sb.append("            END IF;\n");
 	sb.append("          ELSE\n");
-	// Any other error is reported as the batch position eidx and its code as strings; eidx is the
-	// insert-batch position, not the input row number.
+	// Any other error is reported as the 0-based input row and its code as strings.
 	sb.append("            veindex.extend;\n");
 	sb.append("            vecode.extend;\n");
-	sb.append("            veindex(ei) := TO_CHAR(eidx);\n");
-	sb.append("            vecode(ei)  := TO_CHAR(ecode);\n");
+	sb.append("            veindex(veindex.COUNT) := TO_CHAR(etidx - 1);\n");
+	sb.append("            vecode(vecode.COUNT)  := TO_CHAR(ecode);\n");
 	sb.append("          END IF;\n");
 	sb.append("        END LOOP;\n");
 	sb.append("    END;\n");
