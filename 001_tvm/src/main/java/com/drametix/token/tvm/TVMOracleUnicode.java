@@ -123,6 +123,8 @@ public class TVMOracleUnicode extends TVMOracle
     ResultSet rs    = null;
 
     // Query the data
+    try
+    {
     ps  = _conn.prepareStatement("SELECT ID, INPUT FROM UNICODE_DATA ORDER BY ID");
     rs  = ps.executeQuery();
 
@@ -143,8 +145,18 @@ public class TVMOracleUnicode extends TVMOracle
       output = detokenize(token, input);
       System.out.println(" VALUE=[" + output + "]");
     }
-    rs.close();
-    ps.close();
+    }
+    finally
+    {
+      if (rs != null)
+      {
+        rs.close();
+      }
+      if (ps != null)
+      {
+        ps.close();
+      }
+    }
   }
   
   /**
@@ -169,9 +181,15 @@ public class TVMOracleUnicode extends TVMOracle
 
     // Jdbc connection
     System.out.println("UNICODE TEST: " + t._user + "/" + t._password + "@" + t._database);
-    t.connect();
-    t.process();
-    t.finish();
+    try
+    {
+      t.connect();
+      t.process();
+    }
+    finally
+    {
+      t.finish();
+    }
     return;
   }
 }
