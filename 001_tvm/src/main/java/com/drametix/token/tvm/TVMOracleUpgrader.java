@@ -725,7 +725,16 @@ public class TVMOracleUpgrader
 			// it.
 			statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
-			String          schemaVersion = getSchemaVersion(connection, upgradeHints);
+			String          schemaVersion;
+			try
+			{
+				schemaVersion = getSchemaVersion(connection, upgradeHints);
+			}
+			catch (SQLException e)
+			{
+				statement.close();
+				throw e;
+			}
 
 			if (schemaVersion.compareTo("6.2.0.000") >= 0)
 			{
@@ -928,6 +937,8 @@ public class TVMOracleUpgrader
 				//
 				while (resultSet.next())
 				{
+					if (resultSet.getString(1) == null)
+						continue;
 					updateScript.add("ALTER TABLE \"" + resultSet.getString(1) + "\"" + " ADD PROPAGATED NVARCHAR2(20) NULL");
 					// The lock table is named vault + "_LOCK", for example TV$CARDS_LOCK, and is
 					// queued right after the column for the same vault.
@@ -1020,6 +1031,8 @@ public class TVMOracleUpgrader
 				{
 					tblName = resultSet.getString(1);  
 					tkName = tblName +"_PK"; 
+					if (tblName == null)
+						continue;
 					// For example, vault TV$CARDS gets constraint "TV$CARDS_PK" on TOKEN using
 					// "TV$CARDS_TK", the unique index 530To550 creates. That index name must
 					// therefore keep the vault + "_TK" form.
@@ -1056,6 +1069,7 @@ public class TVMOracleUpgrader
 				if( e.getErrorCode() != 2260  && 
 					e.getErrorCode() != 1418 )  // can skip this error  ORA-02260,1418
 				{
+					statement.close();
 					System.out.println(e.getLocalizedMessage());	
 					throw e;
 				}
@@ -1104,6 +1118,8 @@ public class TVMOracleUpgrader
 				// collect the statements for each token vault
 				while (resultSet.next())
 				{
+					if (resultSet.getString(1) == null)
+						continue;
 					// The MODIFY must stay ahead of the ADD. LASTACCESSDATE is what drops a vault
 					// out of the MINUS query, so if the MODIFY fails the vault is still listed on
 					// the next run.
@@ -1114,6 +1130,7 @@ public class TVMOracleUpgrader
 			catch (SQLException e)
 			{
 				System.out.println("Halting upgrade : cause :" +e.getLocalizedMessage());
+				statement.close();
 				throw e;
 			}finally
 			{
@@ -1142,6 +1159,7 @@ public class TVMOracleUpgrader
 					// ends the chain, leaving the remaining statements unrun.
 					if( e.getErrorCode() != 1430 ) // skip if the column is already added
 					{
+						statement.close();
 						throw e;
 					}
 				}
@@ -1191,6 +1209,8 @@ public class TVMOracleUpgrader
 				resultSet = statement.executeQuery(query);
 				// collect the statements for each token vault
 				while (resultSet.next()) {
+					if (resultSet.getString(1) == null)
+						continue;
 					// The default fills existing rows, since Oracle rejects adding a NOT NULL
 					// column without a default to a table that holds rows. The default is 16
 					// characters, the full NVARCHAR2(16) width.
@@ -1201,6 +1221,7 @@ public class TVMOracleUpgrader
 			} catch (SQLException e) {
 				System.out.println("Halting upgrade : cause :"
 						+ e.getLocalizedMessage());
+				statement.close();
 				throw e;
 			} finally {
 				if (resultSet != null) {
@@ -1222,6 +1243,7 @@ public class TVMOracleUpgrader
 					if (e.getErrorCode() != 1430) // skip if the column is
 													// already added
 					{
+						statement.close();
 						throw e;
 					}
 				}// catch
@@ -1268,6 +1290,7 @@ public class TVMOracleUpgrader
 					} 
 			catch (SQLException e) {
 				System.out.println(e.getLocalizedMessage());
+				statement.close();
 				throw e;
 			}
 			
@@ -1322,6 +1345,8 @@ public class TVMOracleUpgrader
 				// collect the statements for each token vault
 				while (resultSet.next())
 				{
+					if (resultSet.getString(1) == null)
+						continue;
 					// The column is nullable with no default, so existing rows get NULL.
 					modifyList.add("ALTER TABLE \"" + resultSet.getString(1) + "\""
 							+ " ADD CUSTOMTOKENPROPERTY "
@@ -1331,6 +1356,7 @@ public class TVMOracleUpgrader
 			catch (SQLException e)
 			{
 				System.out.println("Halting upgrade : cause :" +e.getLocalizedMessage());
+				statement.close();
 				throw e;
 			}finally
 			{
@@ -1354,6 +1380,7 @@ public class TVMOracleUpgrader
 				{
 					if( e.getErrorCode() != 1430 ) 	// skip if the column is already added
 					{
+						statement.close();
 						throw e;
 					}
 				}// catch
