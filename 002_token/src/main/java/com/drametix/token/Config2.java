@@ -109,8 +109,11 @@ class Config2 {
                 if(new File(filename).exists()){
                     pr = new Properties();
                     InputStream stream = new FileInputStream(filename);
-                    pr.load(stream);
-                    stream.close();
+                    try {
+                        pr.load(stream);
+                    } finally {
+                        stream.close();
+                    }
                 }else{
                     System.err.println("Warning: Property file " + filename + " is missing");
                 }
@@ -374,8 +377,11 @@ class Config2 {
                     // or partial Properties in place.
                     dbProperties = new Properties();
                     InputStream stream = new FileInputStream(filename);
-                    dbProperties.load(stream);
-                    stream.close();
+                    try {
+                        dbProperties.load(stream);
+                    } finally {
+                        stream.close();
+                    }
                 }
 
             }
