@@ -20,7 +20,7 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 	private int format = 0;
 	private boolean luhnCheck = false;
 	private int length = 0;
-    private static CodePointBlockManager blockManager = null;
+    private static volatile CodePointBlockManager blockManager = null;
     
 	private ITokenGenerator generator = null;
 	private ITokenValidator validator = null;
@@ -39,8 +39,10 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 		// constructor builds it after the warning.
 		if (blockManager == null) {
             logger.warn("InternalTokenGenerators.<init>", "Call 'InternalTokenGenerators.initialize()' prior to constructing a InternalTokenGenerators instance.");
-            synchronized (this) {
-            	blockManager = new CodePointBlockManager(Config2.unicodeCodePointProperties);
+            synchronized (InternalTokenGenerators.class) {
+            	if (blockManager == null) {
+            		blockManager = new CodePointBlockManager(Config2.unicodeCodePointProperties);
+            	}
 			}
 		}
 	}
@@ -1245,7 +1247,7 @@ class InternalTokenGenerators implements ITokenGenerator, ITokenValidator {
 		
 		if (luhnCheck) {
 			if (tokenLength < 10) {
-				validateLuhnInput(value, format);
+				validateLuhnInput(value, tokenLength);
 			}
 		}
 
