@@ -107,6 +107,7 @@ class LegacyTokenService
         }
         catch (Exception e)
         {
+            nae_session.closeSession();
             throw new TokenException("TokenService cannot get DB connection:"
                     + e.getMessage());
         }
@@ -193,11 +194,13 @@ class LegacyTokenService
 
                 // Trimmed before validation and caching, so a whitespace-only name becomes empty
                 // and is rejected.
-                keyNames[0] = keyNames[0].trim();
+                if (keyNames[0] != null)
+                    keyNames[0] = keyNames[0].trim();
 
                 keyNames[1] = rs.getString(2);
 
-                keyNames[1] = keyNames[1].trim();
+                if (keyNames[1] != null)
+                    keyNames[1] = keyNames[1].trim();
             }
 
             // A missing or empty name throws before anything is cached, so the next call queries
@@ -314,7 +317,8 @@ class LegacyTokenService
         char[] tempToken = new char[tokenLen];
         int j = 0;
 
-        // A cleartext longer than the token is rejected. A shorter one is accepted.
+        // A cleartext longer than the token is rejected. A shorter one is accepted only if it fills
+        // every position that is not a dash or whitespace.
         if (cleartxtLen > tokenLen)
         {
             log.error("formatToken",
@@ -325,12 +329,17 @@ class LegacyTokenService
 
         for (int i = 0; i < tokenLen; i++)
         {
-            if (j >= cleartxtLen)
-                break;
-            else if (token.charAt(i) == '-')
+            if (token.charAt(i) == '-')
                 tempToken[i] = '-';
             else if (Character.isWhitespace(token.charAt(i)))
                 tempToken[i] = ' ';
+            else if (j >= cleartxtLen)
+            {
+                log.error("formatToken",
+                        "Token and cleartext should be the same length.");
+                throw new TokenException(
+                        "Token and cleartext should be the same length.");
+            }
             else
             {
                 tempToken[i] = cleartxt.charAt(j);
