@@ -150,6 +150,7 @@ public class SearchPurgeUtility {
 			commandFile = new FileInputStream(filePath);
 			prop = new Properties();
 			prop.load(commandFile);
+			commandFile.close();
 		} catch (Exception e) {
 			System.out.println("Exception " + e.toString());
 			System.exit(-1);
@@ -277,7 +278,7 @@ public class SearchPurgeUtility {
 					end.setLenient(false);
 					end.setTime(endingDate);
 					// A literal "null" in CustomData means the query uses no custom data.
-					if (customData.equalsIgnoreCase("null"))
+					if (customData == null || customData.equalsIgnoreCase("null"))
 						customData = null;
 					String[] dataResult = tokenService
 							.getTokensByDate(customData, end, tokenVaultName);
@@ -287,6 +288,7 @@ public class SearchPurgeUtility {
 					outputStream.write(e.toString().getBytes());
 					outputStream.write("\n".getBytes());
 				}
+				outputStream.close();
 			} else {
 				if (dateType.equals("") || dateType.equals(null)) {
 					logger.error("SearchPurgeUtility", "DateType is invalid/missing.");
@@ -309,7 +311,7 @@ public class SearchPurgeUtility {
 					start.setTime(startingDate);
 					end.setLenient(false);
 					end.setTime(endingDate);
-					if (customData.equalsIgnoreCase("null"))
+					if (customData == null || customData.equalsIgnoreCase("null"))
 						customData = null;
 					// Only CREATION_DATE and LAST_ACCESS_DATE are accepted, each mapped to its own
 					// code for getTokensByDate. Any other value exits.
@@ -334,6 +336,7 @@ public class SearchPurgeUtility {
 					outputStream.write(e.toString().getBytes());
 					outputStream.write("\n".getBytes());
 				}
+				outputStream.close();
 			}
 
 		} else if (operatio.equalsIgnoreCase("value_token_tokenproperty")) {
@@ -368,6 +371,7 @@ public class SearchPurgeUtility {
 							token[j] = null;
 						else
 							token[j] = currentLine;
+						customdata[j] = null;
 					}
 					j++;
 
@@ -631,7 +635,7 @@ public class SearchPurgeUtility {
 					endingDate = endingDateFormat.parse(endDate);
 					end.setLenient(false);
 					end.setTime(endingDate);
-					if (customData.equalsIgnoreCase("null"))
+					if (customData == null || customData.equalsIgnoreCase("null"))
 						customData = null;
 					String[] dataResult = tokenService
 							.getTokensByDate(customData, end, tokenVaultName);
@@ -643,6 +647,7 @@ public class SearchPurgeUtility {
 					outputStream.write(e.toString().getBytes());
 					outputStream.write("\n".getBytes());
 				}
+				outputStream.close();
 			} else {
 				if (dateType.equals("") || dateType.equals(null)) {
 					logger.error("SearchPurgeUtility", "DateType is invalid/missing.");
@@ -665,7 +670,7 @@ public class SearchPurgeUtility {
 					start.setTime(startingDate);
 					end.setLenient(false);
 					end.setTime(endingDate);
-					if (customData.equalsIgnoreCase("null"))
+					if (customData == null || customData.equalsIgnoreCase("null"))
 						customData = null;
 					if (dateType.equals("CREATION_DATE")) {
 
@@ -689,6 +694,7 @@ public class SearchPurgeUtility {
 					outputStream.write(e.toString().getBytes());
 					outputStream.write("\n".getBytes());
 				}
+				outputStream.close();
 			}
 
 		} else if (operatio.equalsIgnoreCase("value_token_tokenproperty")) {
@@ -718,6 +724,7 @@ public class SearchPurgeUtility {
 							token[j] = null;
 						else
 							token[j] = currentLine;
+						customdata[j] = null;
 					}
 					j++;
 					if (j >= sizeOfArray) {

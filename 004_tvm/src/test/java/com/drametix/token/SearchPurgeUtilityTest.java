@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -99,6 +100,22 @@ public class SearchPurgeUtilityTest {
 		assertEquals("Value : 4111111111111111\nValue : 5500000000000004\n", run("InFilePath", tokenFile(tokens)));
 		// With no OutFilePath the output is Output.csv in the working folder.
 		assertEquals("no token found\n", run("Criteria", "Date", "EndDate", "2000-01-01", "OutFilePath", ""));
+	}
+
+	@Test
+	void aValueSearchOfMoreThanOneBatchTakesTheCustomDataOfEachLine() throws Exception {
+		Vaults.create(VAULT, false);
+		TokenService ts = Vaults.service();
+		String token = ts.insert("4111111111111111", VAULT, TokenService.RANDOM_TOKEN, false);
+		ts.closeService();
+		// Batches are 10000 lines: line 10001 has no custom data, line 1 (same place, first batch) has.
+		String[] lines = new String[10001];
+		Arrays.fill(lines, "4111111111111111");
+		lines[0] = "4111111111111111,branch7";
+		String[] out = run("Criteria", "Value", "InFilePath", tokenFile(lines)).split("\n");
+		assertEquals(10001, out.length);
+		assertEquals("Invalid/Null Value or empty value found.", out[0]);
+		assertEquals(token, out[10000]);
 	}
 
 	@Test
