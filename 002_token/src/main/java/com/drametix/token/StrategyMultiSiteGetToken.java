@@ -297,7 +297,7 @@ public class StrategyMultiSiteGetToken implements TokenRetriever {
 							tokenValue = site.ts.getToken(value, tweak, vaultName);
 							
 							if (tokenValue != null) {
-								if (debugEnabled) logger.debug("getToken", "Replicating token to local site " + sIDArray + " from site " + adjI);
+								if (debugEnabled) logger.debug("getToken", "Replicating token to local site " + mySiteID + " from site " + adjI);
 								propagator.propagate(tokenValue, vaultName, sIDArray, adjI);
 	
 								return tokenValue;
@@ -325,9 +325,10 @@ public class StrategyMultiSiteGetToken implements TokenRetriever {
 			} else {
 				tokenValue = null;
 
-				// With no propagation, local is tried once up front and skipped in the loop. With
-				// propagation, the local site is visited in rotation through tokenService.
-				if (propagatorsPropagateTo == 0) {
+				// With no propagation, or for a vault outside multi-site, local is tried once up front.
+				// With no propagation it is skipped in the loop. With propagation, the local site is
+				// visited in rotation through tokenService.
+				if (propagatorsPropagateTo == 0 || !config.vaultParticipates(vaultName)) {
 					try {
 					if (debugEnabled) logger.debug("insert","Trying local getToken");
 					

@@ -183,6 +183,18 @@ public class MultiSiteTest {
 	}
 
 	@Test
+	void getTokenOnAVaultOutsideMultiSiteAsksOnlyTheLocalSite() throws Exception {
+		Vaults.create("T6_LOCAL", false);
+		TokenService disabled = service("StoreAfterRemoteGet", "Disable");
+		try {
+			// 787, odd: site 1 would be asked first; the vault is not partitioned, so only here counts.
+			assertNull(disabled.getToken("4111111111111111", null, "T6_LOCAL"));
+		} finally {
+			disabled.closeService();
+		}
+	}
+
+	@Test
 	void deletesReachTheOtherSite() throws Exception {
 		String byToken = ts.insert("5105105105105100", VAULT, TokenService.RANDOM_TOKEN, false);
 		String byValue = ts.insert("4000000000000002", VAULT, TokenService.RANDOM_TOKEN, false);
