@@ -54,14 +54,14 @@ class StrategyNonIdempotent implements TokenOperations, TokenRetriever, ValueDel
 		{
 			logger.info("StrategyNonIdempotent.<init>", "Non-idempotent vault: " + (String) i.next());
 		}
-		for (int i = 0; i < (alphabetSize>>1) ; ++i) {
+		for (int i = 0; i < 26 ; ++i) {
             this.alphabet[i] = 'A' + i;
         }
-		for (int i = (alphabetSize>>1); i < ((alphabetSize>>1) + (alphabetSize>>1)) ; ++i) {
-            this.alphabet[i] = 'a' + (i - (alphabetSize>>1));
+		for (int i = 26; i < 52 ; ++i) {
+            this.alphabet[i] = 'a' + (i - 26);
         }
-		for (int i = ((alphabetSize>>1) + (alphabetSize>>1)); i < alphabetSize ; ++i) {
-            this.alphabet[i] = '0' + (i - ((alphabetSize>>1) + (alphabetSize>>1)));
+		for (int i = 52; i < alphabetSize ; ++i) {
+            this.alphabet[i] = '0' + (i - 52);
         }
 	}
 
