@@ -46,7 +46,7 @@ class TokenDataSource {
 
     /**
      * Holds the part of a backslash-qualified user name after the first backslash; set while
-     * building a pool and read when taking connections.
+     * building a pool.
      */
     private static String userName = null;
 
@@ -181,7 +181,8 @@ class TokenDataSource {
         if (username.contains("\\")) {
             
             
-            pooledConnection = ps.getDataSource().getConnection(userName,
+            pooledConnection = ps.getDataSource().getConnection(
+                    username.substring(username.indexOf("\\") + 1),
                     new String(password));
             pooledConnection.setAutoCommit(false);
         } else {
@@ -194,7 +195,7 @@ class TokenDataSource {
     }
 
     /**
-     * Destroys this manager's pool, then empties the whole map, so every manager must be
+     * Destroys this manager's pool, then removes its entry from the map, so this manager must be
      * registered again before its next connection.
      */
     public static void destroyPool(TokenVaultManager tvm) throws SQLException {
@@ -205,7 +206,7 @@ class TokenDataSource {
             ((PoolState) poolsByManager.get(tmHash)).setDataSource(null);
             DataSources.destroy(ds);
         }
-        poolsByManager.clear();
+        poolsByManager.remove(tmHash);
     }
 
     /**
@@ -257,6 +258,7 @@ class TokenDataSource {
                                 "Removing existing Pooled Datasource for " + tmHash);
                     }
                     destroyPool(tvm);
+                    poolsByManager.put(tmHash, ps);
                 } else {
                     throw ex;
                 }
@@ -353,8 +355,11 @@ class TokenDataSource {
                 if (f.exists()) {
                     allowedProps = new Properties();
                     InputStream fs = new FileInputStream(DrameTixConfigFilename);
-                    allowedProps.load(fs);
-                    fs.close();
+                    try {
+                        allowedProps.load(fs);
+                    } finally {
+                        fs.close();
+                    }
 
                 } // if exists
                 else {
