@@ -54,7 +54,7 @@ public class TokenException extends Exception
 	@Override
 	public void printStackTrace() {
 	
-		super.printStackTrace();
+		super.printStackTrace(System.err);
 	
 		if (cause != null) {
 			// Printed after this trace, since the standard cause section is empty.
