@@ -1152,13 +1152,14 @@ implements ITokenService {
         if (toReturn == null) {
             toReturn = new TokenFormat(this.vaultManager, this.connection, formatId);
             // A format that reads back with id 0 was not found in the vault. With allowInvalid it
-            // is still cached under the requested id and returned, so later calls get it from the
-            // map without querying the vault.
+            // is returned but not cached, so later calls query the vault again.
             if (!allowInvalid && toReturn.getFormatId() == 0) {
                 logger.error("getFormat", "Invalid format value: " + formatId);
                 throw new TokenException("Invalid format value: " + formatId);
             }
-            formats.put(new Integer(formatId), toReturn);
+            if (toReturn.getFormatId() != 0) {
+                formats.put(new Integer(formatId), toReturn);
+            }
         }
         return toReturn;
     }
@@ -1306,7 +1307,7 @@ implements ITokenService {
         StringBuilder result = new StringBuilder();
         int i = 0;
         while (i < len) {
-            int codePoint = unicode.codePointAt(i);
+            int codePoint = unicode.charAt(i);
             if (codePoint > 255) {
                 result.append(String.format("\\u%04X", codePoint));
             } else {
