@@ -582,7 +582,7 @@ public class TokenVaultManager {
 
 		// The implementation must extend TVM directly or through its base class
 		if (retObj2.getName().compareTo(tvmClassName) != 0 &&
-			retObj2.getSuperclass() != null && retObj2.getSuperclass().getName().compareTo(tvmClassName) != 0) {
+			(retObj2.getSuperclass() == null || retObj2.getSuperclass().getName().compareTo(tvmClassName) != 0)) {
 			throw new IllegalArgumentException( retObj.getName() + " " +
 		    	    "is not considered a valid TVM implementation as it " +
 		    	    "and its based class do not extend " + tvmClassName);
