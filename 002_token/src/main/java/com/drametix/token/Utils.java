@@ -66,6 +66,7 @@ public class Utils
     /**
      * Prompts until a username and password pass testDatabaseConnection, then stores them under
      * DatabaseUserName and DatabasePassword. After a failed test, both are asked for again.
+     * Stops with IllegalStateException when input ends.
      */
     public static void getDatabaseCredentials(HashMap map, TokenVaultManager tokenVaultManager)
     {
@@ -80,6 +81,8 @@ public class Utils
             {
                 System.out.print("Enter the database username: ");
                 username = (PrompterTool.getInput());
+                if (PrompterTool.endOfInput)
+                    throw new IllegalStateException("Input ended while reading the database username");
             }while (username.trim().length() == 0);
 
             // This is reset on every retry, so each round tries the masked console prompt first.
@@ -108,6 +111,8 @@ public class Utils
                             .print("\n  Warning: The password will not be masked!!\n\n");
                     System.out.print("Enter the database password: ");
                     password = (PrompterTool.getInput());
+                    if (PrompterTool.endOfInput)
+                        throw new IllegalStateException("Input ended while reading the database password");
                 }
             }while ((password == null) || (password.trim().length() == 0));
 
@@ -145,6 +150,8 @@ public class Utils
 			{
 				System.out.print("Enter the Data Secure username: ");
 				username = (PrompterTool.getInput());
+				if (PrompterTool.endOfInput)
+					throw new IllegalStateException("Input ended while reading the Data Secure username");
 			} while (username.trim().length() == 0);
 
 			do
@@ -153,6 +160,8 @@ public class Utils
 						.print("\n  Warning: The password will not be masked!!\n\n");
 				System.out.print("Enter the Data Secure password: ");
 				password = (PrompterTool.getInput());
+				if (PrompterTool.endOfInput)
+					throw new IllegalStateException("Input ended while reading the Data Secure password");
 			} while (password.trim().length() == 0);
 
 			try
@@ -477,6 +486,9 @@ public class Utils
                 if (choiceMask == 0)
                     return 0;
 
+                if (endOfInput)
+                    throw new IllegalStateException("Input ended while reading the choice");
+
                 if (response.trim().length() > 0)
                     System.err.println("Invalid entry: '" + response
                             + "'.  Please try again.");
@@ -499,6 +511,7 @@ public class Utils
 
         private static BufferedReader br;
         private static java.io.InputStream brIn;
+        private static boolean endOfInput;
 
         /**
          * Returns an empty string at end of input or on a read error, never null. One reader is kept
@@ -511,6 +524,7 @@ public class Utils
             try
             {
                 String s = br.readLine();
+                endOfInput = (s == null);
                 if (s != null)
                     return s;
             }catch (Exception e)
