@@ -39,9 +39,9 @@ public final class LoginInfo implements Serializable, Cloneable {
 	 */
 	public String toString() {
 		return "[NAE User: " + this.naeUser + "; NAE Password: " +
-			new String(this.naePassword).replaceAll(".", "*") +
+			( this.naePassword == null ? "null" : new String(this.naePassword).replaceAll(".", "*") ) +
 			"; DB User: " + this.dbUser + "; DB Password: " +
-			new String(this.dbPassword).replaceAll(".", "*") +
+			( this.dbPassword == null ? "null" : new String(this.dbPassword).replaceAll(".", "*") ) +
 			"]";
 	}
 	
@@ -52,10 +52,10 @@ public final class LoginInfo implements Serializable, Cloneable {
 		LoginInfo loginInfo = ( LoginInfo ) super.clone();
 		
 		loginInfo.naeUser = this.naeUser;
-		loginInfo.naePassword = this.naePassword.clone();
+		loginInfo.naePassword = this.naePassword == null ? null : this.naePassword.clone();
 		
 		loginInfo.dbUser = this.dbUser;
-		loginInfo.dbPassword = this.dbPassword.clone();
+		loginInfo.dbPassword = this.dbPassword == null ? null : this.dbPassword.clone();
 		
 		return loginInfo;
 	}
