@@ -1091,11 +1091,11 @@ public final class TSAUserManager implements ITokenServiceAuth {
 
         // The result of File.delete() is ignored, so a file that cannot be removed stays in place
         // without notice.
-        if (this.utils.isValidDirectory(this.dataPath)) {
+        if ((new File(this.dataPath)).exists()) {
             (new File(this.dataPath)).delete();
         }
 
-        if (this.utils.isValidDirectory(this.usersPath)) {
+        if ((new File(this.usersPath)).exists()) {
             (new File(this.usersPath)).delete();
         }
     }

@@ -116,6 +116,16 @@ public class TokenServiceAuthTest {
 	}
 
 	@Test
+	void initOverADataFileLeftFromAnEarlierInstallation() throws Exception {
+		run(ADMIN, "-init");
+		Files.delete(store.resolve("tsausers.dat"));
+		String out = run("otherpw\n", "-init");
+		assertTrue(out.contains("Successfully created the admin account."), out);
+		run("otherpw\n", "-cu", "alice", "alicepw", "naeA", "naeApw", "dbA", "dbApw");
+		assertEquals("naeA", login("alice", "alicepw").getNaeUser());
+	}
+
+	@Test
 	void createTwoUsersThenUpdateOneOnlyWhenConfirmed() throws Exception {
 		run(ADMIN, "-init");
 		run(ADMIN, "-cu", "alice", "alicepw", "naeA", "naeApw", "dbA", "dbApw");
