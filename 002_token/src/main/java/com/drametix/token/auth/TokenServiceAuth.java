@@ -381,6 +381,10 @@ public final class TokenServiceAuth {
             	System.out.println(  "Hit Enter/Return to cancel");
             	System.out.print(  "admin password: ");
             	adminPassword_ = Utils.getInputChars(false);
+            	if ( adminPassword_ == null || adminPassword_.length == 0)
+            	{
+            		return null;
+            	}
             }
             if ( !hasAdminUser_ )
             {
