@@ -45,11 +45,11 @@ public final class Utils
 	{
 		boolean rval = false;
 		
-		// Returns true only for a non-blank path that exists and is writable.
+		// Returns true only for a non-blank path that is an existing, writable directory.
 		if (dir != null && dir.trim().length() != 0)
 		{
 			File d = new File(dir);
-			if (d != null && d.exists() && d.canWrite())
+			if (d != null && d.isDirectory() && d.canWrite())
 				rval = true;
 		}
 		
