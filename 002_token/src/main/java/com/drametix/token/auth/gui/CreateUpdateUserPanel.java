@@ -318,11 +318,16 @@ public final class CreateUpdateUserPanel extends JPanel
 
 			passphraseChars = lip.getPersistentPassphrase();
 			// The passphrase is optional; the passphrase fields are filled only when the user has
-			// one.
+			// one, and emptied otherwise.
 			if (passphraseChars != null)
 			{
 				passphraseField.setText(new String( passphraseChars));
 				passphraseRetypeField.setText(new String(passphraseChars));
+			}
+			else
+			{
+				passphraseField.setText("");
+				passphraseRetypeField.setText("");
 			}
 			System.out.println("Note: Token service user passwords are not stored.  Re-enter them in the edit controls.");
 			tsPasswordField.requestFocus();

@@ -323,6 +323,26 @@ public class MainGuiTest {
 	}
 
 	@Test
+	void loadingAUserWithoutAPassphraseEmptiesThePassphraseFields() throws Exception {
+		storeWithUsers("alice");
+		new TSAUserManager().createOrUpdateUser(ADMIN.toCharArray(), "dave", "davepw".toCharArray(),
+				new LoginInfoPersistent("naeD", "naeDpw".toCharArray(), "dbD", "dbDpw".toCharArray()), true);
+		startLoggedIn();
+		Container panel = tab("Create/Update User");
+		List<JTextField> f = all(panel, JTextField.class);
+		type(f.get(0), "alice");
+		press(panel, "Load TS User");
+		type(f.get(0), "dave");
+		press(panel, "Load TS User");
+		type(f.get(1), "davepw");
+		type(f.get(2), "davepw");
+		CompletableFuture<List<String>> replies = answer(reply("OK"), reply("OK"));
+		press(panel, "Create");
+		answered(replies);
+		assertEquals("", new String(login("dave", "davepw").getPersistentPassphrase()));
+	}
+
+	@Test
 	void resetAUsersPassword() throws Exception {
 		storeWithUsers("alice");
 		startLoggedIn();
