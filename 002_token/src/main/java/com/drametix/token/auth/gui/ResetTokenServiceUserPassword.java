@@ -84,6 +84,7 @@ public final class ResetTokenServiceUserPassword implements IUpdateTokenServiceU
 					//set the admin password.  So we roll back above and set the admin password to "1" again.
 					//This keeps the admin password in synch.
 					userMgr.resetUserPassword(newPasswordField.getPassword(), userName, this.passwordContainer.getPassword());
+					return false;
 				}
 				
 				return true;
