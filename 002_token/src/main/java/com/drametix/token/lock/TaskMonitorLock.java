@@ -12,6 +12,7 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 	/**
 	 * Represents an NAE Token lock using the Task monitor mechanism. A
@@ -51,9 +52,14 @@ public class TaskMonitorLock {
 			
 			// The statement runs on a pool thread so the caller can stop waiting after the timeout
 			// while the database call continues.
+			final AtomicBoolean settled = new AtomicBoolean(false);
 			Future<Boolean> mutexTaskFuture =  executor.submit(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					mutex.lock();
+					if (!settled.compareAndSet(false, true)) {
+						// the caller has already stopped waiting, so release the lock again
+						mutex.unlock();
+					}
 					return true;
 				}
 			});
@@ -73,8 +79,17 @@ public class TaskMonitorLock {
 		    catch (Exception e) {
 		        logger.error("lock", "Exception locking: " + describeFailure("locking", e));
 		        // cancel(true) interrupts the pool thread. That alone does not stop a blocking
-		        // JDBC call, so the lock may still be taken after this method has thrown.
+		        // JDBC call, so a lock taken after this method has thrown is released again.
 		        mutexTaskFuture.cancel(true);
+		        if (!settled.compareAndSet(false, true)) {
+		            // the lock was already taken; release it without waiting
+		            executor.submit(new Callable<Boolean>() {
+		                public Boolean call() throws Exception {
+		                    mutex.unlock();
+		                    return true;
+		                }
+		            });
+		        }
 		        // A failure inside mutex.lock arrives wrapped in an ExecutionException, and is
 		        // wrapped again here.
 		        throw new TokenException(e);
@@ -167,9 +182,10 @@ public class TaskMonitorLock {
 						executor.getQueue().put(r);
 
 					} catch (InterruptedException e) {
-						// An interrupted put drops the job. Its Future never completes, so a get()
-						// with no timeout on it never returns.
+						// An interrupted put drops the job, so the submitter is told the job was rejected.
 						logger.warn("rejectedExecution","InterruptedException for job: " + r.getClass().getCanonicalName() + ": " + e.getLocalizedMessage());
+						Thread.currentThread().interrupt();
+						throw new java.util.concurrent.RejectedExecutionException(e);
 
 					}
 				}}
