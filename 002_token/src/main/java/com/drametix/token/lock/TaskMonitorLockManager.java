@@ -96,8 +96,8 @@ public class TaskMonitorLockManager {
 				TaskMonitorLock l = (TaskMonitorLock) it.next();
 				try {
 					// Locks are taken one after another. With the 30000 ms default, n unreachable
-					// locks can hold this loop for n times 30 s, and one failure does not stop the
-					// rest.
+					// locks can hold this loop for n times 30 s, and one failure stops the rest
+					// only when failureToConnectIsFatal is set.
 					l.lock(behavior.connectionTimeoutMs, TimeUnit.MILLISECONDS);
 				}
 				catch(Exception e) {
@@ -110,6 +110,20 @@ public class TaskMonitorLockManager {
 					}
 					catch(Exception e1) {
 						logger.warn("lock","Exception unlocking: " + e1.getLocalizedMessage());
+					}
+					if (behavior.failureToConnectIsFatal) {
+						// release the locks already taken before giving up
+						for ( Iterator held = locks.iterator(); held.hasNext(); ) {
+							TaskMonitorLock h = (TaskMonitorLock) held.next();
+							if (h == l) break;
+							try {
+								h.unlock(behavior.connectionTimeoutMs, TimeUnit.MILLISECONDS);
+							}
+							catch(Exception e2) {
+								logger.warn("lock","Exception unlocking: " + e2.getLocalizedMessage());
+							}
+						}
+						throw new IllegalStateException("Unable to obtain lock ( " + l.toString() + " )", e);
 					}
 				}
 			}// end for 

@@ -82,4 +82,19 @@ public class TaskMonitorLockManagerTest {
 			tvm.close();
 		}
 	}
+
+	@Test
+	void aFailedLockStopsTheManagerWhenFailureIsFatal() throws Exception {
+		TokenVaultManager tvm = manager();
+		ThreadPoolExecutor executor = TaskMonitorLock.createExecutorInstance(1, 4, 10, false);
+		TaskMonitorLockManager locks = new TaskMonitorLockManager(executor, new TaskMonitorLockManager.Behavior());
+		locks.add(tvm.getLockObjectSql("T5_NO_SUCH_lock"), tvm.getUnlockObjectSql("T5_NO_SUCH_lock"), tvm.checkoutConnection());
+		try {
+			assertThrows(IllegalStateException.class, () -> locks.lock());
+		} finally {
+			locks.closeAll();
+			executor.shutdown();
+			tvm.close();
+		}
+	}
 }
