@@ -45,8 +45,8 @@ class BatchDbWriter extends WorkerThread {
 	private static Set upperNumericTypes = new HashSet();
 	private static Set lowerNumericTypes = new HashSet();
 	/**
-	 * Static, so the maps are built once per JVM. columnMaps belongs to the instance and is filled
-	 * only by the instance that first reaches this check.
+	 * Static and shared by every writer. columnMaps belongs to the instance and is filled by each
+	 * instance when its list is still empty.
 	 */
 	private static boolean mapsBuilt = false;
 	/**
@@ -136,7 +136,7 @@ class BatchDbWriter extends WorkerThread {
 	    				
 	    				// One map per configured column. The maps persist across chunks, so
 	    				// collision checks cover the whole run.
-	    				if ( ! mapsBuilt) {
+	    				if (columnMaps.isEmpty()) {
 	    					mapsBuilt = true;
 	    					
 	    					for(int i = 0; i < columns.size(); i++) {
@@ -211,9 +211,9 @@ class BatchDbWriter extends WorkerThread {
 	    							}
 	    						}
 	    						
-	    						// parseDouble throws on empty or non-numeric values, which aborts
-	    						// the writer. For example, 3000000000000 becomes 1000000000000.
-	    						if(timestampType && Double.parseDouble(val) > overflowLimit) {
+	    						// Empty values are skipped. parseDouble throws on non-numeric values,
+	    						// which aborts the writer. For example, 3000000000000 becomes 1000000000000.
+	    						if(timestampType && val != null && !val.trim().equals("") && Double.parseDouble(val) > overflowLimit) {
 	    							String val3 = "1"+val.substring(1);
 	    							batch.setOutput(columnNumber-1, l, val3);
 	    							val = val3;
@@ -368,8 +368,11 @@ class BatchDbWriter extends WorkerThread {
 		int rowCount = batch.getRowCount();
 		
 		debug("Write chunk: " + batch.getBatchSize() + ", Rows: " + rowCount + ", Columns: " + columnCount);
-		batch.writeOutputs(columnCount, rowCount, out);
-		out.close();
+		try {
+			batch.writeOutputs(columnCount, rowCount, out);
+		} finally {
+			out.close();
+		}
 		out=null;
 		return;
 	}
@@ -484,6 +487,7 @@ class BatchDbWriter extends WorkerThread {
 		
 		String sql = buildInsertSql(batchSize);
 		psStmt = connection.prepareStatement(sql);
+		try {
 		// Autocommit is off so all chunks are committed together at the end. Nothing is committed
 		// if an exception is thrown first.
 		connection.setAutoCommit(false);
@@ -549,11 +553,13 @@ class BatchDbWriter extends WorkerThread {
 		    }
 	   	psStmt.executeBatch();
 	   	connection.commit();
+		} finally {
 	   	psStmt.close();
 	 	
 	   if (br != null) br.close();
 	   if (in != null) in.close();
 	   if (fstream != null) fstream.close();
+		}
 	  
 	   
 	   debug("Written " + destDataFilePath);

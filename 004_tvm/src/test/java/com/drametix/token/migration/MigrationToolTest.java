@@ -182,6 +182,33 @@ public class MigrationToolTest {
 	}
 
 	@Test
+	void maskDbKeepsAnEmptyTimestamp() throws Exception {
+		try (Connection c = db(); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS T8_STAMPS");
+			s.execute("DROP TABLE IF EXISTS T8_STAMPS_MASKED");
+			s.execute("CREATE TABLE T8_STAMPS (id INT, seen TIMESTAMP NULL)");
+			s.execute("CREATE TABLE T8_STAMPS_MASKED LIKE T8_STAMPS");
+			s.execute("INSERT INTO T8_STAMPS VALUES (1, '2023-11-14 22:13:20'), (2, NULL)");
+		}
+		File settings = sample("mask-db", "Source.TableName", "T8_STAMPS", "Destination.TableName", "T8_STAMPS_MASKED",
+				"Source.Column0", "seen", "Source.Column1", null, "Mask.Column0.TokenFormat", "RANDOM_TOKEN",
+				"Mask.Column0.LuhnCheck", "false", "Mask.Column1.TokenFormat", null, "Mask.Column1.LuhnCheck", null,
+				"Mask.Column1.StartToken", null);
+		String[] logins = {"Source DataBase user name", Vaults.DB_USER, "Source Database password", Vaults.DB_PASSWORD,
+				"Destination Database user name", Vaults.DB_USER, "Destination Database password", Vaults.DB_PASSWORD};
+
+		String log = run(logins, settings.getPath(), "-dtd", DS[0], DS[1]);
+		assertTrue(log.contains("MASKING SUCCEEDED"), log);
+		try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery("SELECT id, seen FROM T8_STAMPS_MASKED ORDER BY id")) {
+			assertTrue(rs.next());
+			assertNotNull(rs.getTimestamp(2));
+			assertTrue(rs.next());
+			assertNull(rs.getTimestamp(2));
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
 	void badFlagsAndSettingsAreRefusedWithTheirMessages() throws Exception {
 		String log = run(null, SAMPLES + "mask-file.properties", "-x", DS[0], DS[1]);
 		assertTrue(log.contains("Please provide operation flag") && log.contains("For File-to-File\t: -ftf"), log);
