@@ -31,7 +31,7 @@ class ChunkFileWriter extends WorkerThread {
 	 * it.
 	 */
 	private List   columnMaps = new ArrayList();
-	static private boolean mapsInitialized = false;
+	private boolean mapsInitialized = false;
 
 	public ChunkFileWriter(String threadName,
 			CommandQueue coordinatorCommandQueue,
@@ -233,6 +233,7 @@ class ChunkFileWriter extends WorkerThread {
 			throw new Exception("Output file path is not set.");
 		} // if (outputFilePath == null)
 		fileOutputStream = new FileOutputStream(outputFilePath);
+		try {
 		streamWriter = new OutputStreamWriter(fileOutputStream);
 		buffWriter = new BufferedWriter(streamWriter);
 
@@ -241,6 +242,7 @@ class ChunkFileWriter extends WorkerThread {
 			chunkFilePath = outputFilePath + "." + i;
 			debug("Adding chunk " + chunkFilePath);
 			fileInputStream = new FileInputStream(chunkFilePath);
+			try {
 			streamReader = new InputStreamReader(fileInputStream);
 			buffReader = new BufferedReader(streamReader);
 			// Copies raw characters, so the line endings written by println are kept as they are.
@@ -251,13 +253,17 @@ class ChunkFileWriter extends WorkerThread {
 			// Clean up
 			buffReader.close();
 			streamReader.close();
+			} finally {
 			fileInputStream.close();
+			}
 		} // for (int i = 0; i < chunkCount; ++i)
 
 		// Close the output file
 		buffWriter.close();
 		streamWriter.close();
+		} finally {
 		fileOutputStream.close();
+		}
 		debug("Written " + outputFilePath);
 
 		// Delete the chunk files one by one
