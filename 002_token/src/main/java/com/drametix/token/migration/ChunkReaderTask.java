@@ -72,6 +72,7 @@ class ChunkReaderTask extends WorkerThread {
 	    		 }
 	    		 }catch(Exception e) {
 	    		 System.out.println("Exception in DataBase operation = "+e);
+	    		 throw e;
 	    	    }
 	    
 	    }
@@ -233,8 +234,9 @@ class ChunkReaderTask extends WorkerThread {
 	        }
 		       }
 		    else if(sourceDBType.equalsIgnoreCase("sqlserver")) {
-		    	String sql = "SELECT t.Name 'Data type' "
+		    	String sql = "SELECT DISTINCT t.Name 'Data type' "
 		    			+ ", c.name 'ColumnName' "
+		    			+ ", c.column_id "
 		    			+ "FROM sys.columns c "
 		    			+ "INNER JOIN sys.types t\t"
 		    			+ " ON c.user_type_id = t.user_type_id "
@@ -244,7 +246,8 @@ class ChunkReaderTask extends WorkerThread {
 		    			+ " LEFT OUTER JOIN  sys.indexes i"
 		    			+ " ON ic.object_id = i.object_id"
 		    			+ " AND ic.index_id = i.index_id "
-		    			+ "WHERE  c.object_id = OBJECT_ID('"+tableName+"')";   
+		    			+ "WHERE  c.object_id = OBJECT_ID('"+tableName+"') "
+		    			+ "ORDER BY c.column_id";   
 		        PreparedStatement stmt = connection.prepareStatement(sql);
 		        ResultSet rset = stmt.executeQuery();
 		     	// columnIndex counts rows in the order the query returns them and is used as the
@@ -384,6 +387,10 @@ class ChunkReaderTask extends WorkerThread {
 		    	    }
 		    catch(Exception e) {
 				log(e.toString());
+				try {
+					if(connection != null) connection.close();
+				} catch(SQLException closeError) {
+				}
 				setState(ThreadState.Aborted);
 				CommandMessage msg	= new CommandMessage(CoordinatorEvent.DataBaseReadError);
 				getInputQueue().enqueue(msg);
