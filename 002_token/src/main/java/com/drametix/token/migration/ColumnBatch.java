@@ -435,6 +435,8 @@ class ColumnBatch extends DataChunk {
 
         int count = countErrors("GET", tmresult);
 
+        if (count < 0) return 0;       // batch error; nothing detokenized
+
         return outputs[column].length - count;
         
     } // detokenizeColumn
@@ -588,12 +590,14 @@ class ColumnBatch extends DataChunk {
                     // this column.
                     if (colString == null) {
 
-                        ColumnBatch.columnLengths.put(outSeq, (width + 1));
+                        synchronized (ColumnBatch.columnLengths) {
+                            ColumnBatch.columnLengths.put(outSeq, (width + 1));
+                        }
                     }
 
                     if (colString != null) {
 
-                        if (colString.length() < width) {
+                        if (colString.length() <= width) {
 
                             int spaceCount = width - colString.length() + 1;
 
@@ -607,9 +611,11 @@ class ColumnBatch extends DataChunk {
                             }
                         }
 
+                        synchronized (ColumnBatch.columnLengths) {
                         if (!ColumnBatch.columnLengths.containsKey(outSeq)) {
 
                             ColumnBatch.columnLengths.put(outSeq, colString.length());
+                        }
                         }
                     }
                     else {
@@ -621,11 +627,13 @@ class ColumnBatch extends DataChunk {
                         // others width.
                         if (settings.hasTokenizer(outSeq)) {
                         
+                            synchronized (ColumnBatch.columnLengths) {
                             if (ColumnBatch.columnLengths.get(outSeq) != null)
                                 maxWidth = (Integer) ColumnBatch.columnLengths.get(outSeq);
                         
                             else
                                maxWidth = 0;
+                            }
                         
                             while (i != maxWidth) {
                             

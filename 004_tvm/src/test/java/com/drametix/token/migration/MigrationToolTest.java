@@ -153,6 +153,35 @@ public class MigrationToolTest {
 	}
 
 	@Test
+	void maskFileKeepsPositionalFieldsInPlace() throws Exception {
+		// card 0-15, account 16-19, name 20-29 and one digit at 30 (ends inclusive); the card of
+		// the second line has 15 digits and the third line ends after the name.
+		String[] lines = {"41111111111111111001alice     0", "340000000000009 1002bob       1",
+				"41111111111111371003carol", "55000000000000041004dave      3"};
+		File in = new File(dir, "cards.txt");
+		Files.write(in.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		File out = new File(dir, "cards-masked.txt");
+		File settings = sample("mask-file", "Input.Type", "Positional", "Input.FilePath", in.getPath(),
+				"Input.Column0.Start", "0", "Input.Column0.End", "15", "Input.Column1.Start", "16", "Input.Column1.End", "19",
+				"Input.Column2.Start", "20", "Input.Column2.End", "29", "Input.Column3.Start", "30", "Input.Column3.End", "30",
+				"TokenSeparator", "false", "Output.FilePath", out.getPath(), "Threads.BatchSize", "2");
+
+		String log = run(null, settings.getPath(), "-ftf", DS[0], DS[1]);
+		assertTrue(log.contains("MASKING SUCCEEDED"), log);
+		List<String> rows = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+		assertEquals(lines.length, rows.size());
+		for (int i = 0; i < lines.length; i++) {
+			String line = String.format("%-31s", lines[i]), masked = rows.get(i);
+			// Every field keeps its width, and a field past the end of a short line stays empty.
+			assertEquals(31, masked.length(), masked);
+			assertEquals(line.substring(0, 6) + line.substring(12, 16), masked.substring(0, 6) + masked.substring(12, 16));
+			assertEquals(String.valueOf(5000 + i), masked.substring(16, 20));
+			assertEquals(line.substring(20, 30), masked.substring(20, 30));
+		}
+		assertEquals(" ", rows.get(2).substring(30));
+	}
+
+	@Test
 	void maskDbMasksTheSourceTableIntoTheDestination() throws Exception {
 		try (Connection c = db(); Statement s = c.createStatement()) {
 			String sql = new String(Files.readAllBytes(new File(SAMPLES + "mask-db.sql").toPath()), StandardCharsets.UTF_8);
