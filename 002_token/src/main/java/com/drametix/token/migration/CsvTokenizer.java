@@ -74,6 +74,7 @@ class CsvTokenizer {
 					inQuotes = true;
 				} else if (escaped) {
 					// Actual quote character
+					escaped = false;
 					result += c;
 				}
 			} else if (c == escapeChar) {

@@ -238,6 +238,16 @@ public class MigrationToolTest {
 	}
 
 	@Test
+	void aQuotedFieldMayEndInAnEscapedQuote() throws Exception {
+		// What the tool writes for the value a,b" (ColumnBatch.buildRowText).
+		CsvTokenizer tok = new CsvTokenizer(",", "\"", "\\");
+		tok.setLine("\"a,b\\\"\",c");
+		assertEquals("a,b\"", tok.nextField());
+		assertEquals("c", tok.nextField());
+		assertNull(tok.nextField());
+	}
+
+	@Test
 	void badFlagsAndSettingsAreRefusedWithTheirMessages() throws Exception {
 		String log = run(null, SAMPLES + "mask-file.properties", "-x", DS[0], DS[1]);
 		assertTrue(log.contains("Please provide operation flag") && log.contains("For File-to-File\t: -ftf"), log);
