@@ -83,7 +83,7 @@ class DataChunk extends ArrayList {
 				} catch (Exception e) {
 					// A start past the end of the line makes substring throw. That column becomes
 					// "" and parsing goes on with the next column.
-					if (e.getMessage().contains("String index out of range")) {
+					if (e instanceof IndexOutOfBoundsException) {
 						result.add(index,"");
 						index++;
 					 continue;
