@@ -353,6 +353,17 @@ class DeTokenizerCoordinator extends WorkerThread {
         // These lines are printed even after a failure, with whatever was summed so far.
         System.out.println("Statement Cache: " + entries + " handle(s)"); 
         System.out.println("Parse Count:     " + parseCount); 
+        try
+        {
+            if (session != null)
+            {
+                session.closeSession();
+            }
+        }
+        catch (Exception exception)
+        {
+            log(exception.toString());
+        }
     }
 
     private boolean allWorkersCompleted()
