@@ -328,6 +328,12 @@ class DecryptionCoordinator extends WorkerThread {
 			log(e.toString());
 		}
 
+		try {
+			naeSession.closeSession();
+		} catch (Exception e) {
+			log(e.toString());
+		}
+
 		System.out.println("Statement Cache: " + iCache + " handle(s)");
 		System.out.println("Parse Count:     " + iParse);
 	}
