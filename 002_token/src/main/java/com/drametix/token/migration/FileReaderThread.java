@@ -223,6 +223,13 @@ class FileReaderThread extends WorkerThread {
 			closeInput();
 		} catch (Exception e) {
 			log(e.toString());
+			if (fileStream != null) {
+				try {
+					fileStream.close();
+				} catch (IOException closeError) {
+					log(closeError.toString());
+				}
+			}
 			// Aborted state plus FileReadError makes the coordinator abort the other workers. The
 			// completion message below is then skipped.
 			setState(ThreadState.Aborted);
