@@ -216,6 +216,7 @@ class FileWriterThread extends WorkerThread {
 		}
 
 		// Prepare output.
+		try {
 		outStream = new FileOutputStream(path);
 		if (config.getCodePage().equalsIgnoreCase("")) {
 			outWriter = new OutputStreamWriter(outStream);
@@ -257,6 +258,14 @@ class FileWriterThread extends WorkerThread {
 		writer.close();
 		outWriter.close();
 		outStream.close();
+		} finally {
+			if (inStream != null) {
+				inStream.close();
+			}
+			if (outStream != null) {
+				outStream.close();
+			}
+		}
 
 		// Completed.
 		debug("Written " + basePath);
