@@ -152,8 +152,11 @@ final class MigrationSettings extends Properties {
 	 */
 	public void loadFromFile(String fileName) throws Exception {
 		FileInputStream inputStream = new FileInputStream(fileName);
-		load(inputStream);
-		inputStream.close();
+		try {
+			load(inputStream);
+		} finally {
+			inputStream.close();
+		}
 
 		// Input.Type is checked before any prompt, so a bad settings file fails before the user is
 		// asked for credentials.
@@ -170,8 +173,11 @@ final class MigrationSettings extends Properties {
 	 */
 	public void loadFromFileAndMode(String fileName, String option) throws Exception{
 		FileInputStream inputStream = new FileInputStream(fileName);
-		load(inputStream);
-		inputStream.close();
+		try {
+			load(inputStream);
+		} finally {
+			inputStream.close();
+		}
 
 		// This path does not check Input.Type, so getters that read it can meet a null value.
 		resolveCredentialsForMode(option);
