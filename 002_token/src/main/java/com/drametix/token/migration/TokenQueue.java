@@ -13,7 +13,7 @@ class TokenQueue extends PriorityBlockingQueue {
 	protected String queueName = null;
 
 	public TokenQueue(String name) {
-		super();
+		super(11, PriorityItem.getSentinel());
 		this.queueName = name;
 		this.config = MigrationSettings.getInstance();
 	} // public TokenQueue(String name)
