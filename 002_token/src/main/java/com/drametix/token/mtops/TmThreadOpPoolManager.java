@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -66,11 +67,13 @@ public class TmThreadOpPoolManager extends TmThreadOpManager {
                             e.getQueue().put(r);
                         }
                         catch (InterruptedException ie) {
-                            // If the wait is interrupted, the job is only logged and is not
-                            // queued.
+                            // If the wait is interrupted, the job is not queued and the
+                            // submission is rejected so the caller does not wait on it.
                             logger.error("rejectedExecution", "InterruptedException for job: " + 
                                     r.getClass().getCanonicalName() + 
                                     ": " + ie.getLocalizedMessage());
+                            Thread.currentThread().interrupt();
+                            throw new RejectedExecutionException(ie);
                         }
                     }
                 });
