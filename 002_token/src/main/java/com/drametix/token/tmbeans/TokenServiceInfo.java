@@ -28,7 +28,7 @@ public class TokenServiceInfo extends AbstractTokenServiceInfo {
 
 	private int maskOpsPerSecond = 0;
 
-	private long insertCollisionsCount = 0;
+	private volatile long insertCollisionsCount = 0;
 
 	private static final IngrianLogger logger = new IngrianLogger(
 			"ingrian.token.tmbeans.TokenServiceInfo");
