@@ -375,7 +375,7 @@ public abstract class CodePointBlock implements ICodePointBlock {
 		do {
 			// Redraws until the value lies outside every undefined range.
 			value = (int) (range.start + random.nextInt(range.end
-					- range.start));
+					- range.start + 1));
 		} while (this.isUndefinedCodePoint(value));
 
 		return value;
