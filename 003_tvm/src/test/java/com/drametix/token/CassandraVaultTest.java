@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -111,6 +112,21 @@ public class CassandraVaultTest {
 		assertArrayEquals(new String[] {"" + next, "" + (next + 1), "" + next}, tokens);
 		assertEquals("beta", ts.get(tokens[1], "T11_SEQ", TokenService.SEQUENTIAL_TOKEN));
 		assertEquals("" + (next + 2), query("SELECT colvalue FROM sfnt_counter WHERE coldesc = 'T11_SEQ_ctr'"));
+	}
+
+	@Test
+	void getTokenUpdatesTheLastAccessDateWhenTheFirstValueIsNotFound() throws Exception {
+		String token = ts.insert("6011111111111117", VAULT, TokenService.RANDOM_TOKEN, false);
+		try (Connection c = keyspace();
+				ResultSet row = c.createStatement().executeQuery("SELECT macvalue FROM t11_vault WHERE \"token\" = '" + token + "'");
+				PreparedStatement old = c.prepareStatement("UPDATE t11_vault SET lastaccessdate = ? WHERE macvalue = ? AND customdata = ''")) {
+			assertTrue(row.next());
+			old.setLong(1, 0);
+			old.setBytes(2, row.getBytes(1));
+			old.executeUpdate();
+		}
+		assertArrayEquals(new String[] {null, token}, ts.getToken(new String[] {"6011111111111125", "6011111111111117"}, null, VAULT));
+		assertFalse(query("SELECT lastaccessdate FROM t11_vault WHERE \"token\" = '" + token + "'").startsWith("1970"));
 	}
 
 	@Test

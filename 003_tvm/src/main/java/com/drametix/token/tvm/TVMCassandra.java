@@ -554,8 +554,8 @@ public class TVMCassandra extends TVM {
 		    	}
 		    	if (keyRotationDate != null) {
 		    		keyRotationDate = keyRotationDate.trim();
-	    			// a 1970 date means rotation is stopped
-	    			if(keyRotationDate.contains("1970"))
+	    			// the epoch (0) means rotation is stopped
+	    			if(rs.getTimestamp(3).getTime() == 0)
 	    				keyRotationDate = null;
 		    	}
 	    		tokenVaultNameStoredTable = rs.getString(4);
@@ -1067,7 +1067,7 @@ public class TVMCassandra extends TVM {
         if( rs == null )
         {
         	statement.close();
-        	rs.close();
+        	TVMUtilities.cleanupObject(rs);
         }
 		else if (rs.getString("formatid") != null )
 		{
@@ -1175,6 +1175,7 @@ public class TVMCassandra extends TVM {
 
 		PreparedStatement preparedStatement = null;
 
+		PreparedStatement lookupStatement = null;
 		int count = 0, i, j;
 		int maxBatchSize = 1000;
 
@@ -1192,7 +1193,7 @@ public class TVMCassandra extends TVM {
 			if (preparedStatement == null) {
 				String s = "update " + checkIdentifier(tokenVaultName) +
 				" set lastaccessdate = ? " +
-				" where \"token\" = ?";
+				" where macvalue = ? and customdata = ?";
 
 				preparedStatement = connection.prepareStatement(s);
 				_psc.put(cacheKey, CACHE_NAME_UPDATELASTACCESSDATE_PNM, preparedStatement);
@@ -1207,6 +1208,7 @@ public class TVMCassandra extends TVM {
 		}
 
 		try {			
+			lookupStatement = connection.prepareStatement("select macvalue,customdata from " + checkIdentifier(tokenVaultName) + " where \"token\" = ?");
 			// Tokens are walked in passes of up to 1000. 2500 tokens give passes of 1000, 1000 and
 			// 500, and every row gets the same access time.
 			for (i = 0; i < tokens.length; ) {		
@@ -1214,8 +1216,19 @@ public class TVMCassandra extends TVM {
 					// Null tokens are skipped.
 					if (tokens[i] != null) {
 						preparedStatement.setLong(1, accessTime);    					
-						preparedStatement.setString(2, tokens[i]);
-						preparedStatement.execute();
+						lookupStatement.setString(1, tokens[i]);
+						lookupStatement.execute();
+						ResultSet rs = lookupStatement.getResultSet();
+						// A token that is not in the vault is skipped.
+						if (rs != null && rs.getBytes(1) != null) {
+							preparedStatement.setBytes(2, rs.getBytes(1));
+							if (rs.getString(2) == null)
+								preparedStatement.setString(3, "");
+							else
+								preparedStatement.setString(3, rs.getString(2));
+							preparedStatement.execute();
+							rs.close();
+						}
 					}
 				}
 			}//for
@@ -1226,6 +1239,7 @@ public class TVMCassandra extends TVM {
 			throw e;
 		} finally {
 			if (preparedStatement != null) _psc.unuse(cacheKey, CACHE_NAME_UPDATELASTACCESSDATE_PNM, preparedStatement);
+			if (lookupStatement != null) lookupStatement.close();
 		}
 	}
 
@@ -1494,7 +1508,7 @@ public class TVMCassandra extends TVM {
 		ResultSet rs = null;
 		int i;
 		
-		String[] customDataFromTable = new String[customData.length];
+		String[] customDataFromTable = new String[macValues.length];
 		byte[][] macValueFromTable= new byte[macValues.length][] ; 		
         String selectStmnt = null;
 
@@ -1525,7 +1539,7 @@ public class TVMCassandra extends TVM {
 					if(tokens[i] != null) {
 					
 					   macValueFromTable[i] = macValues[i];
-					   customDataFromTable[i] = customData[i];  // customData						
+					   customDataFromTable[i] = (customData == null) ? null : customData[i];  // customData
 					} else {
 
 						macValueFromTable[i] = null;
@@ -1538,7 +1552,7 @@ public class TVMCassandra extends TVM {
 			}
 	
 			// Update the last access date
-		    if(getLastAccessDate==true && tokens[0] != null)
+		    if(getLastAccessDate==true)
 			{
 		    	updateLastAccessDate(connection, customDataFromTable, macValueFromTable, tokenVaultName);  
 			}
@@ -1549,7 +1563,8 @@ public class TVMCassandra extends TVM {
 			log(0, e.toString());
 			throw e;
 		} finally {
-			TVMUtilities.cleanupObject(rs);												
+			TVMUtilities.cleanupObject(rs);
+			TVMUtilities.cleanupObject(preparedStatement);
 		}
 	}
 
@@ -1585,7 +1600,7 @@ public class TVMCassandra extends TVM {
 
 		String cacheKey = null;
 		
-		if(customData[0] != null && customData[0].length() != 0) {
+		if(customData.length == 1 && customData[0] != null && customData[0].length() != 0) {
 			cacheKey = _psc.makeKey(connection, CACHE_NAME_GETTOKENBYDATEWITHCUSTOMDATA, tokenVaultName);		
 
 		}
@@ -1609,7 +1624,7 @@ public class TVMCassandra extends TVM {
 			_psc.create(cacheKey);
 			_psc.lock(cacheKey);
 	
-			if(customData[0] != null && customData[0].length() != 0) {
+			if(customData.length == 1 && customData[0] != null && customData[0].length() != 0) {
 				preparedStatement = (PreparedStatement) _psc.get(cacheKey, CACHE_NAME_GETTOKENBYDATE_PN);
 				if( preparedStatement == null ) {
 					String s = "select \"token\" , macvalue from " + checkIdentifier(tokenVaultName) +
@@ -1719,7 +1734,7 @@ public class TVMCassandra extends TVM {
 		String tokenPropertyAllowFiltering = tokenPropertyOnly.replace('_','*');
 		checkIdentifier(tokenVaultName);
 		
-		if (customData[0] != null && customData[0].length() != 0) {
+		if (customData.length == 1 && customData[0] != null && customData[0].length() != 0) {
 			cacheKey = _psc.makeKey(connection, CACHE_NAME_GETTOKENBYTOKENPROPERTY_WITHCUSTOMDATA, tokenVaultName);		
 
 		}
@@ -1732,7 +1747,7 @@ public class TVMCassandra extends TVM {
 			_psc.create(cacheKey);			
 			_psc.lock(cacheKey);
 			
-			if (customData[0] != null && customData[0].length() != 0) {
+			if (customData.length == 1 && customData[0] != null && customData[0].length() != 0) {
 				preparedStatement = (PreparedStatement) _psc.get(cacheKey, CACHE_NAME_GETTOKENBYTOKENPROPERTY_PN);
 				if( preparedStatement == null ) {
 					// The name is concatenated unqualified, after the checkIdentifier call above.
@@ -1839,7 +1854,7 @@ public class TVMCassandra extends TVM {
 		// 100 is CREATION_DATE_CODE. Any other value selects by last access date.
 		if (rangeDateOption == 100) { // creation date
 
-			if(customData[0] != null && customData[0].length() != 0) {
+			if(customData.length == 1 && customData[0] != null && customData[0].length() != 0) {
 				cacheKey = _psc.makeKey( connection, CACHE_NAME_GETTOKENBYRANGEDATE_CREATIONDATE_WITH_CUSTOMDATA, tokenVaultName );
 			}
 			else {
@@ -1848,7 +1863,7 @@ public class TVMCassandra extends TVM {
 
 		} else {
 			
-			if(customData[0] != null && customData[0].length() != 0) {
+			if(customData.length == 1 && customData[0] != null && customData[0].length() != 0) {
 				cacheKey = _psc.makeKey( connection, CACHE_NAME_GETTOKENBYRANGEDATE_LASTACCESSDATE_WITHCUSTOMDATA, tokenVaultName );
 			}
 			else {
@@ -1883,7 +1898,7 @@ public class TVMCassandra extends TVM {
 			// All four queries use the same entry name, but the cache key already differs by date
 			// option and by custom data, so each key holds only one SQL text.
 			preparedStatement = (PreparedStatement) _psc.get(cacheKey,"GetTokenByDateRange");
-			if (customData[0] != null && customData[0].length() != 0) {
+			if (customData.length == 1 && customData[0] != null && customData[0].length() != 0) {
 				if( preparedStatement == null ) {
 					
 					if(rangeDateOption==100) { // creation date
@@ -1929,7 +1944,7 @@ public class TVMCassandra extends TVM {
 			}
 				
 		} catch( Exception e ) {
-       		_psc.unuse( cacheKey, "GetTokenByRangeDate", preparedStatement );
+       		_psc.unuse( cacheKey, "GetTokenByDateRange", preparedStatement );
 			log( 0, e.toString() );
 			throw new SQLException( e.getMessage() );
 		} finally {
@@ -1962,7 +1977,7 @@ public class TVMCassandra extends TVM {
 			log(0, e.toString());
 			throw e;
 		} finally {
-			_psc.unuse(cacheKey, "GetTokenByRangeDate", preparedStatement);
+			_psc.unuse(cacheKey, "GetTokenByDateRange", preparedStatement);
 			TVMUtilities.cleanupObject(rs);
 		}
 	}
@@ -2007,7 +2022,8 @@ public class TVMCassandra extends TVM {
 			
 		}  catch (Exception e) {
 			System.out.println("Exception: " + e.getMessage());
-			e.printStackTrace();			
+			e.printStackTrace();
+			throw new SQLException(e.getMessage(), e);
 		}		
 		
 		return(count);
@@ -2368,7 +2384,7 @@ public class TVMCassandra extends TVM {
 						continue;
 					}
 				} else {
-					existingToken.close();
+					TVMUtilities.cleanupObject(existingToken);
 				}
 
 				insertTokenStatement.setBytes(1, macValuesByte[i]);
@@ -2507,7 +2523,7 @@ public class TVMCassandra extends TVM {
 						continue;
 					}
 				} else {
-					existingToken.close();
+					TVMUtilities.cleanupObject(existingToken);
 				}
 
 				// the current counter value is the next token; a vault without counter is not sequential
@@ -2583,11 +2599,10 @@ public class TVMCassandra extends TVM {
 			}
 
 		} catch(Exception e1) {
-			// Exceptions are printed and swallowed, so tokenize and tokenizeWithErrors do not see
-			// them.
+			// Exceptions are printed and passed on to tokenize and tokenizeWithErrors.
 			System.out.println("Exception: " + e1.getMessage());
 			e1.printStackTrace();
-			return;
+			throw new SQLException(e1.getMessage(), e1);
 		} finally {
         	if (insertTokenStatement != null) insertTokenStatement.close();
         	if (findTokenStatement != null) findTokenStatement.close();
@@ -2796,6 +2811,7 @@ public class TVMCassandra extends TVM {
 			throw e;
 		} catch (Exception e) {
 			log(0,e.toString());
+			throw new SQLException(e.toString(), e);
 		}
 		
 		return(conn); 
