@@ -153,8 +153,10 @@ public class TVMCassandraUpgrader
                     {
                       ps1 = conn.prepareStatement("alter table " + rs.getString(1) + " add customtokenproperty text");
                       ps1.execute();
+                      ps1.close();
                       ps2 = conn.prepareStatement("create index " + rs.getString(1) + "_ctp on " + rs.getString(1) + " (customtokenproperty)");
                       ps2.execute();
+                      ps2.close();
                       System.out.println("Table: " + rs.getString(1) + " is upgraded successfully");
                     }
                   }
@@ -310,7 +312,9 @@ public class TVMCassandraUpgrader
         // IDENTITY_INSERT must be ON before the copy so that existing token values can be written
         // into the identity column. It is switched OFF again straight after.
         String identityInsertOn = "SET IDENTITY_INSERT " + vault + " ON";
-        sqls.add(sqls.size(), identityInsertOn);
+        if (sequential) {
+            sqls.add(sqls.size(), identityInsertOn);
+        }
 
         String copyFromExisting;
         // The copy runs only when the source table has rows. The sequential form casts each token
@@ -336,10 +340,14 @@ public class TVMCassandraUpgrader
                     + sourceInExec + " "
                     + "WITH (HOLDLOCK TABLOCKX)')";
         }
-        sqls.add(sqls.size(), copyFromExisting);
+        if (sourceTable != null) {
+            sqls.add(sqls.size(), copyFromExisting);
+        }
 
         String identityInsertOff = "SET IDENTITY_INSERT " + vault + " OFF";
-        sqls.add(sqls.size(), identityInsertOff);
+        if (sequential) {
+            sqls.add(sqls.size(), identityInsertOff);
+        }
 
         sqls.add(sqls.size(), "COMMIT");
 
@@ -348,12 +356,22 @@ public class TVMCassandraUpgrader
                 ResultSet.TYPE_SCROLL_SENSITIVE,
                 ResultSet.CONCUR_UPDATABLE);
 
-        for (int i = 0; i < sqls.size(); i++) {
-            String sql = sqls.get(i);
-            System.out.println(sql);
-            st.execute(sql);
+        try {
+            for (int i = 0; i < sqls.size(); i++) {
+                String sql = sqls.get(i);
+                System.out.println(sql);
+                st.execute(sql);
+            }
+        } catch (SQLException e) {
+            try {
+                st.execute("IF @@TRANCOUNT > 0 ROLLBACK");
+            } catch (SQLException rollbackError) {
+                e.addSuppressed(rollbackError);
+            }
+            throw e;
+        } finally {
+            st.close();
         }
-        st.close();
 
     }
 
