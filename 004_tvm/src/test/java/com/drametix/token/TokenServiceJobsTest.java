@@ -152,6 +152,39 @@ public class TokenServiceJobsTest {
 	}
 
 	@Test
+	void theVaultsDateSearchesTakeAnEmptyCustomDataArray() throws Exception {
+		String token = ts.insert("6759000000000003", VAULT, TokenService.RANDOM_TOKEN, false);
+		String today = new java.sql.Date(System.currentTimeMillis()).toString();
+		TokenVaultManager tvm = VaultToolsTest.manager();
+		try {
+			// No entry searches the tokens without custom data, as a null entry does.
+			String[] found = new String[10000];
+			tvm.getTokenByDate(null, VAULT, new String[0], null, today, found);
+			assertTrue(Arrays.asList(found).contains(token));
+			found = new String[10000];
+			tvm.getTokenByRangeDate(null, VAULT, new String[0], today, today, found, TokenService.CREATION_DATE);
+			assertTrue(Arrays.asList(found).contains(token));
+		} finally {
+			tvm.close();
+		}
+	}
+
+	@Test
+	void theVaultsTokenPropertySearchMatchesTheCustomData() throws Exception {
+		TokenProperty cdat = new TokenProperty(null, "CDAT", null, null);
+		String withData = ts.insert("3530111333300002", "props", VAULT, TokenService.RANDOM_TOKEN, false, cdat);
+		ts.insert("3530111333300003", VAULT, TokenService.RANDOM_TOKEN, false, cdat);
+		TokenVaultManager tvm = VaultToolsTest.manager();
+		try {
+			String[] found = new String[10000];
+			tvm.getTokenByTokenProperty(null, found, new String[] {"props"}, VAULT, cdat.searchCriteria());
+			assertEquals(Arrays.asList(withData, null), Arrays.asList(found).subList(0, 2));
+		} finally {
+			tvm.close();
+		}
+	}
+
+	@Test
 	void theJmxBeanReportsTheServiceAndTvmCtrlTheStatementCache() throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName("com.drametix.token:type=TokenServiceInfo");

@@ -1430,6 +1430,7 @@ public class TVMMySQL extends TVM
             			"maxlength) " +
             			"VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
+            preparedStatement.close();
             preparedStatement = connection.prepareStatement(insertSQL);
             preparedStatement.setInt(1, formatId);
 
@@ -1948,7 +1949,7 @@ public class TVMMySQL extends TVM
 		ResultSet         resultSet         = null;
 		Date              expiration_date   = null;
 		
-		if (metaData.length > 1)
+		if (metaData != null && metaData.length > 1)
 		{
 			throw new SQLException ("Number of meta data entries should be 0 or 1.");
 		}
@@ -1998,7 +1999,7 @@ public class TVMMySQL extends TVM
 
 			// A null entry is bound as the empty string, matching rows stored with empty custom
 			// data.
-			if ((metaData != null) && (metaData[0] == null))
+			if ((metaData == null) || (metaData.length == 0) || (metaData[0] == null))
 			{
 			    preparedStatement.setString(2, "");
 			}
@@ -2057,8 +2058,10 @@ public class TVMMySQL extends TVM
 	    }
 	        
 	    String unique_identifier; 
+	    // An empty array or a null or empty entry means no custom data.
+	    boolean withCustomData = metaData.length != 0 && metaData[0] != null && metaData[0].length() != 0;
 	    
-		if (metaData[0] != null && metaData[0].length() != 0)
+		if (withCustomData)
 	    	unique_identifier = _psc.makeKey(connection, "WithMetaData", tableName);
 	    else
 	    	unique_identifier = _psc.makeKey(connection, "WithoutMetaData", tableName);
@@ -2077,7 +2080,9 @@ public class TVMMySQL extends TVM
 	   		_psc.create(unique_identifier);
 	   		_psc.lock(unique_identifier);
 	   		
-	   		if (metaData[0] == null || metaData[0].length() == 0) 
+	   		// Calls with custom data have their own cache entry, whose statements also match on
+	   		// customdata.
+	   		String customDataClause = withCustomData ? "and customdata = ? " : "";
 	   		{
 	   			preparedStatement = (PreparedStatement) _psc.get(unique_identifier, "getTokenByTokenProperty");
 
@@ -2085,7 +2090,7 @@ public class TVMMySQL extends TVM
 	        	{
 	   				// Both statements compare with LIKE, so % and _ inside the property act as
 	   				// wildcards.
-	   				String sqlText = "select token from " + tableName + " where tokenproperty like ? and customtokenproperty = ? limit 10000 ";
+	   				String sqlText = "select token from " + tableName + " where tokenproperty like ? and customtokenproperty = ? " + customDataClause + "limit 10000 ";
 	   				preparedStatement = connection.prepareStatement(sqlText);
 	                _psc.put(unique_identifier,"getTokenByTokenProperty", preparedStatement);
 	        	}
@@ -2096,7 +2101,7 @@ public class TVMMySQL extends TVM
 			
 	        	if (gettokenproperty == null) 
 	        	{
-	        		String sqlText = "select token from " + tableName + " where tokenproperty like ? limit 10000 ";
+	        		String sqlText = "select token from " + tableName + " where tokenproperty like ? " + customDataClause + "limit 10000 ";
 	        		gettokenproperty = connection.prepareStatement(sqlText);
 	                _psc.put(unique_identifier,"getTokenByTokenPropertyWithCP", gettokenproperty);
 	        	}
@@ -2124,11 +2129,13 @@ public class TVMMySQL extends TVM
 			{   	        		
 				preparedStatement.setString(1,tokenPropertySplit[0]);
 		    	preparedStatement.setString(2,tokenPropertySplit[1]);
+		    	if (withCustomData) preparedStatement.setString(3, metaData[0]);
 		    	resultSet = preparedStatement.executeQuery();
 		    }
 		    else
 		    { 
 		    	gettokenproperty.setString(1, tokenproperty);
+		    	if (withCustomData) gettokenproperty.setString(2, metaData[0]);
 		    	resultSet = gettokenproperty.executeQuery();
 		    }
 			
@@ -2169,7 +2176,7 @@ public class TVMMySQL extends TVM
 	    Date              expiration_start_date   = null;
 	    Date              expiration_end_date   = null;
 	    
-	    if (metaData.length > 1)
+	    if (metaData != null && metaData.length > 1)
 	    {
 	      throw new SQLException ("Number of meta data entries should be 0 or 1.");
 	    }
@@ -2242,7 +2249,7 @@ public class TVMMySQL extends TVM
 			preparedStatement.setDate(1, expiration_start_date);
 			preparedStatement.setDate(2, expiration_end_date);
 
-			if ((metaData != null) && (metaData[0] == null))
+			if ((metaData == null) || (metaData.length == 0) || (metaData[0] == null))
 			{
 			    preparedStatement.setString(3, "");
 			}
@@ -2660,6 +2667,10 @@ public class TVMMySQL extends TVM
               catch(Exception e) 
               {
             	  e.printStackTrace();
+            	  connection.rollback();
+            	  if (e instanceof SQLException)
+            	    throw (SQLException) e;
+            	  throw new SQLException(e.getMessage());
               }
 
               // combine the update counts of both batches
@@ -2905,6 +2916,7 @@ public class TVMMySQL extends TVM
 		        connect.commit();
 		    }
 	    }
+	    _psc.unuse(unique_identifier, CACHE_NAME_COMPARENONSEQUENTIALTOKENSMAC_S, preparedStatement);
 	    // check whether any plain value is already a token
 	    preparedStatement = connect.prepareStatement(
 		    					"SELECT TOKEN FROM "+tableName+" WHERE token = ? ");
@@ -2934,7 +2946,7 @@ public class TVMMySQL extends TVM
 	        } 
 	     	catch (SQLException sqlex)
 	    	{
-	     		_psc.unuse(unique_identifier, CACHE_NAME_COMPARENONSEQUENTIALTOKENSMAC_S, preparedStatement);
+	     		TVMUtilities.cleanupObject(preparedStatement);
 	    		// log
 	    		TVMUtilities.log(1, "compareNonSequentialTokensMac: " + sqlex.getMessage());
 	    		// pass on the exception
@@ -2949,7 +2961,7 @@ public class TVMMySQL extends TVM
 	    connect.commit();
 
 		// Close table
-		_psc.unuse(unique_identifier, CACHE_NAME_COMPARENONSEQUENTIALTOKENSMAC_S, preparedStatement);
+		TVMUtilities.cleanupObject(preparedStatement);
 		        
 		// Tokenizing starts only after both checks have run and been committed.
 		getNonSequentialTokens(connect, tableName, metaData, macValue,
@@ -3075,6 +3087,7 @@ public class TVMMySQL extends TVM
  
 			try
 			{
+			  int tokenColumnLength = maxtoklen;
 			  // read the declared length of the token column
 			  PreparedStatement lengthCheckStmt = connection.prepareStatement("select CHARACTER_MAXIMUM_LENGTH as maxLength from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME = ? and COLUMN_NAME ='token'");
 			  lengthCheckStmt.setString(1, tableName);
@@ -3085,14 +3098,16 @@ public class TVMMySQL extends TVM
 			    {
   			    if(resultSet.next())
   			    {
-  			      // maxtoklen is static, so the length last read for any table applies to all.
-  			      // When no row comes back or parsing fails, it keeps its previous value, which is
-  			      // 0 before any read. The lookup matches on TABLE_NAME only.
-  			      maxtoklen = Integer.parseInt(resultSet.getString(1));
+  			      // This call checks against the length read here for its own table. When no row
+  			      // comes back or parsing fails, the last length stored in the static maxtoklen is
+  			      // used, which is 0 before any read. The lookup matches on TABLE_NAME only.
+  			      tokenColumnLength = Integer.parseInt(resultSet.getString(1));
+  			      maxtoklen = tokenColumnLength;
   			    }
 			    }
 			    catch(Exception e) { }
 			  }
+			  lengthCheckStmt.close();
 			    
 				for (int i = 0; i < cipherText.length; i++)
 				{
@@ -3153,7 +3168,7 @@ public class TVMMySQL extends TVM
 						    		if (resultSet.next())
 						    		{
 						    			// do not accept result larger 'token' column for sfntprotect
-						    			if ((data[i].length() > maxtoklen))
+						    			if ((data[i].length() > tokenColumnLength))
 						    			  throw new SQLException(" Data too long for column 'token' at row " + (i+1) );
 						    				data[i] = resultSet.getString(1);
 						    		}
