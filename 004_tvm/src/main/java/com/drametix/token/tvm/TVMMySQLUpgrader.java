@@ -257,9 +257,11 @@ public class TVMMySQLUpgrader
             }
          } 
          catch(SQLException e) {
-            // Errors from this query are only printed. The lists then hold only the vaults read so
-            // far, and just those are dropped and recreated.
+            // Errors from this query are printed, and the upgrade stops before anything is
+            // dropped or recreated.
             e.printStackTrace();
+            stmt.close();
+            throw e;
          }
          finally {
             if( ps != null ) ps.close();
@@ -280,6 +282,7 @@ public class TVMMySQLUpgrader
                }
                else {
                   System.err.println("ERROR: " + e.getLocalizedMessage() + "ERROR CODE: " + e.getErrorCode());
+                  stmt.close();
                   throw e;// rethrow exception
                }
             }
@@ -291,7 +294,10 @@ public class TVMMySQLUpgrader
             try {
                // A vault table with an id column gets the non-sequential function; one without it
                // gets the sequential one.
-               if( con.getMetaData().getColumns(null,null,str, "id").next() ) {
+               rset = con.getMetaData().getColumns(null,null,str, "id");
+               boolean hasId = rset.next();
+               rset.close();
+               if( hasId ) {
                   TVMMySQLUtilities.createNonSequentialMySQLFunction(con,
                                                                      null,
                                                                      str,
@@ -320,6 +326,7 @@ public class TVMMySQLUpgrader
                con.commit();
             }
          }
+         if( stmt != null ) stmt.close();
 
       }
    }
@@ -652,6 +659,7 @@ public class TVMMySQLUpgrader
         finally {
            if( rs != null ) rs.close();
            rs = null;
+           if( stmt != null ) stmt.close();
         }
 
         // commands is never filled in this upgrader, so this message prints on every run that
