@@ -147,5 +147,6 @@ public class DataGenerator {
 
         DataGenerator generator = new DataGenerator(userName, password, keyName, batchCount, rowCount);
         generator.generate(delim);
+        generator.session.closeSession();
     }
 }
