@@ -130,7 +130,7 @@ class BatchDbMasker extends WorkerThread {
 	 * 0 set and mask 1 unset, column 3 is masked and columns 5 and 7 are both skipped.
 	 */
 	private void maskChunk(ColumnBatch batch) throws Exception {
-		PerfCounter pc = new PerfCounter(this.getName() + ".Chunk" + batch.getBatchSize());
+		PerfCounter pc = new PerfCounter(this.getName() + ".Chunk" + batch.getChunkNumber());
 		pc.start();
 		
 		// A copy of the configured column indexes. An empty list is rejected before any masking.
@@ -153,10 +153,10 @@ class BatchDbMasker extends WorkerThread {
 				Integer format = config.getMaskFormat(sourceColCtr);
 				Boolean luhn = config.getMaskLuhnCheck(sourceColCtr);
 				
-				debug("Masked chunk " + batch.getBatchSize() + " DB Column: " + realColumn + " Rows: " + batch.getRowCount());
+				debug("Masked chunk " + batch.getChunkNumber() + " DB Column: " + realColumn + " Rows: " + batch.getRowCount());
 				// Both the settings index and the real column are passed, and sequential masking
 				// starts at the batch's chunk number.
-				batch.maskSequentialAt(tokenService, sourceColCtr, realColumn, format.intValue(), batch.getBatchSize(), luhn.booleanValue());	
+				batch.maskSequentialAt(tokenService, sourceColCtr, realColumn, format.intValue(), batch.getChunkNumber(), luhn.booleanValue());	
 				addCount(new Long(batch.getRowCount()));
 				pc.addCount(new Long(batch.getRowCount()).longValue());
 				this.sendStatusUpdate(new Long(batch.getRowCount()).longValue());
@@ -165,7 +165,7 @@ class BatchDbMasker extends WorkerThread {
 		}
 		
 		pc.stop();
-		debug("Tokenized chunk " + batch.getBatchSize() + ": " + pc.getCount() + " ops, " + pc.getTotalMillis() + " msec");
+		debug("Tokenized chunk " + batch.getChunkNumber() + ": " + pc.getCount() + " ops, " + pc.getTotalMillis() + " msec");
 	}
 
 	/**

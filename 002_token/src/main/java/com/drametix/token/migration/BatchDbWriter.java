@@ -280,7 +280,7 @@ class BatchDbWriter extends WorkerThread {
 						startTimer();
 						
 						// Each chunk goes to its own temp file. loadIntoDatabase reads suffixes 0
-						// to chunkCount-1, so getBatchSize must yield exactly those numbers.
+						// to chunkCount-1, so getChunkNumber must yield exactly those numbers.
 						this.writeChunkCsv(batch);
 
 						this.stopTimer();			
@@ -359,7 +359,7 @@ class BatchDbWriter extends WorkerThread {
 		}
 		
 		
-		destDataFilePath = destDataFilePath+"."+batch.getBatchSize();
+		destDataFilePath = destDataFilePath+"."+batch.getChunkNumber();
 		// PrintWriter truncates any existing file with the same name.
 		out = new PrintWriter(destDataFilePath);
 		
@@ -367,7 +367,7 @@ class BatchDbWriter extends WorkerThread {
 		int columnCount = batch.getColumnCount();
 		int rowCount = batch.getRowCount();
 		
-		debug("Write chunk: " + batch.getBatchSize() + ", Rows: " + rowCount + ", Columns: " + columnCount);
+		debug("Write chunk: " + batch.getChunkNumber() + ", Rows: " + rowCount + ", Columns: " + columnCount);
 		try {
 			batch.writeOutputs(columnCount, rowCount, out);
 		} finally {

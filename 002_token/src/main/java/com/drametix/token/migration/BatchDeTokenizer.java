@@ -118,7 +118,7 @@ class BatchDeTokenizer extends WorkerThread {
 		PerfCounter statistics = null;
 
 		// Loop through all the columns that have a detokenizer
-		statistics = new PerfCounter(getName() + ".Chunk" + chunk.getBatchSize());
+		statistics = new PerfCounter(getName() + ".Chunk" + chunk.getChunkNumber());
 		statistics.start();
 
 		// Columns are matched to configuration by position. Validation throws before any service
@@ -129,7 +129,7 @@ class BatchDeTokenizer extends WorkerThread {
 
 				String vaultPath = config.getDetokenizerVault(column);
 				Integer format = config.getDetokenizerFormat(column);
-				debug("Tokenize chunk " + chunk.getBatchSize() + " Column: " + column + " Rows: " + chunk.getRowCount());
+				debug("Tokenize chunk " + chunk.getChunkNumber() + " Column: " + column + " Rows: " + chunk.getRowCount());
 				int ops = chunk.detokenizeColumn(tokenService,
 						column,
 						vaultPath,
@@ -144,7 +144,7 @@ class BatchDeTokenizer extends WorkerThread {
 		} // for (int column = 0; column < chunk.getColumnCount(); ++column)
 		statistics.stop();
 		// Report to the coordinator's log
-		debug("Tokenized chunk " + chunk.getBatchSize() + ": " + statistics.getCount() + " ops, " + statistics.getTotalMillis() + " msec");
+		debug("Tokenized chunk " + chunk.getChunkNumber() + ": " + statistics.getCount() + " ops, " + statistics.getTotalMillis() + " msec");
 	} // private void tokenizeChunk(ColumnBatch chunk) throws Exception
 
 	@Override

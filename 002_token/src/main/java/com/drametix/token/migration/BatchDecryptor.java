@@ -131,10 +131,10 @@ class BatchDecryptor extends WorkerThread {
 				config.validateDecryptor(i);
 				String encoding = config.getDecryptorEncoding(i);
 			
-				debug("Decode chunk " + batch.getBatchSize() + " Column: " + i + " Rows: " + batch.getRowCount());
+				debug("Decode chunk " + batch.getChunkNumber() + " Column: " + i + " Rows: " + batch.getRowCount());
 				batch.decodeColumn(i, encoding);
 
-				debug("Decrypt chunk " + batch.getBatchSize() + " Column: " + i + " Rows: " + batch.getRowCount());
+				debug("Decrypt chunk " + batch.getChunkNumber() + " Column: " + i + " Rows: " + batch.getRowCount());
 				batch.decryptBatch(i, getCipher(i), getJavaCipher(i));
 				addCount(new Long(batch.getRowCount()));
 			}

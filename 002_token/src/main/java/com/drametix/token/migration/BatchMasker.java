@@ -108,7 +108,7 @@ class BatchMasker extends WorkerThread {
 		PerfCounter statistics = null;
 
 		// Loop through all the columns that have a mask
-		statistics = new PerfCounter(getName() + ".Chunk" + chunk.getBatchSize());
+		statistics = new PerfCounter(getName() + ".Chunk" + chunk.getChunkNumber());
 		statistics.start();
 
 		// Only columns with a mask are touched. Validation throws before a misconfigured column is
@@ -119,11 +119,11 @@ class BatchMasker extends WorkerThread {
 
 				Integer format = config.getMaskFormat(column);
 				Boolean luhnCheck = config.getMaskLuhnCheck(column);
-				debug("Masked chunk " + chunk.getBatchSize() + " Column: " + column + " Rows: " + chunk.getRowCount());
+				debug("Masked chunk " + chunk.getChunkNumber() + " Column: " + column + " Rows: " + chunk.getRowCount());
 				chunk.maskSequential(tokenService,
 						column,
 						format,
-						chunk.getBatchSize(),
+						chunk.getChunkNumber(),
 						luhnCheck);
 				// Adds the full row count once per masked column, e.g. 500 rows with 3 masked
 				// columns adds 1500.
@@ -135,7 +135,7 @@ class BatchMasker extends WorkerThread {
 		} // for (int column = 0; column < chunk.getColumnCount(); ++column)
 		statistics.stop();
 		// Report to the coordinator's log
-		debug("Tokenized chunk " + chunk.getBatchSize() + ": " + statistics.getCount() + " ops, " + statistics.getTotalMillis() + " msec");
+		debug("Tokenized chunk " + chunk.getChunkNumber() + ": " + statistics.getCount() + " ops, " + statistics.getTotalMillis() + " msec");
 	} // private void maskChunk(ColumnBatch chunk) throws Exception
 
 	@Override

@@ -128,7 +128,7 @@ class BatchTokenizer extends WorkerThread {
 		Boolean luhn = null;
 		Integer customColumn = null;
 		
-		PerfCounter pc = new PerfCounter(this.getName() + ".Chunk" + batch.getBatchSize());
+		PerfCounter pc = new PerfCounter(this.getName() + ".Chunk" + batch.getChunkNumber());
 		pc.start();
 		
 		for(int i = 0; i < batch.getColumnCount(); i++) {
@@ -140,7 +140,7 @@ class BatchTokenizer extends WorkerThread {
 				
 				customColumn = config.getTokenizerCustomColumn(i);
 					
-				debug("Tokenize chunk " + batch.getBatchSize() + " Column: " + i + " Rows: " + batch.getRowCount());
+				debug("Tokenize chunk " + batch.getChunkNumber() + " Column: " + i + " Rows: " + batch.getRowCount());
 				batch.tokenizeColumn(tokenService, i, customColumn.intValue(), vaultID, format.intValue(), luhn.booleanValue());
 					
 				addCount(new Long(batch.getRowCount()));
@@ -150,7 +150,7 @@ class BatchTokenizer extends WorkerThread {
 		}
 		
 		pc.stop();
-		debug("Tokenized chunk " + batch.getBatchSize() + ": " + pc.getCount() + " ops, " + pc.getTotalMillis() + " msec");
+		debug("Tokenized chunk " + batch.getChunkNumber() + ": " + pc.getCount() + " ops, " + pc.getTotalMillis() + " msec");
 	}
 
 	/**

@@ -199,11 +199,11 @@ class ChunkFileWriter extends WorkerThread {
 		if (outputFilePath == null) {
 			throw new Exception("Output file path is not set.");
 		} // if (outputFilePath == null)
-		// The file suffix is chunk.getBatchSize(), and mergeChunks expects suffixes 0 to
+		// The file suffix is chunk.getChunkNumber(), and mergeChunks expects suffixes 0 to
 		// chunkCount-1. For example, three batches give out.csv.0, out.csv.1 and out.csv.2.
-		chunkFilePath = outputFilePath + "." + chunk.getBatchSize();
+		chunkFilePath = outputFilePath + "." + chunk.getChunkNumber();
 		printWriter = new PrintWriter(chunkFilePath);
-		debug("Write chunk: " + chunk.getBatchSize() + ", Rows: " + chunk.getRowCount() + ", Columns: " + chunk.getColumnCount());
+		debug("Write chunk: " + chunk.getChunkNumber() + ", Rows: " + chunk.getRowCount() + ", Columns: " + chunk.getColumnCount());
 
 		// Write the rows
 		for (int r = 0; r < chunk.getRowCount(); ++r) {

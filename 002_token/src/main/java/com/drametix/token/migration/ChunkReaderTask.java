@@ -355,11 +355,11 @@ class ChunkReaderTask extends WorkerThread {
 		    	    chunk.addRow(rowsInChunk,row); //adding row to the Chunk object
 		    	    rowsInChunk++;
 		    	    recordsRead++;
-		    	    // A full chunk is queued with chunk.getBatchSize() as its priority, and
+		    	    // A full chunk is queued with chunk.getChunkNumber() as its priority, and
 		    	    // progress reports the rows read since the last report. Resetting rowsInChunk
 		    	    // makes the next row start a new chunk.
 		    	    if(rowsInChunk == settings.getBatchSize()) { //storing chunk to priority queue
-		    	    PriorityItem item = new PriorityItem(chunk.getBatchSize(), chunk);
+		    	    PriorityItem item = new PriorityItem(chunk.getChunkNumber(), chunk);
 					chunkSink.enqueue(item);
 					sendProgress(recordsRead);
 					recordsRead = 0L;
@@ -374,7 +374,7 @@ class ChunkReaderTask extends WorkerThread {
 		    	    if(rowsInChunk !=0)
 		    	    {
 					startTimer();
-			    	PriorityItem item = new PriorityItem(chunk.getBatchSize(), chunk);
+			    	PriorityItem item = new PriorityItem(chunk.getChunkNumber(), chunk);
 			    	chunkSink.enqueue(item);
 					sendProgress(recordsRead);
 			    	stopTimer();

@@ -34,9 +34,9 @@ class ColumnBatch extends DataChunk {
 	 */
 	public static long tokenCount = 0;
 	
-    public ColumnBatch(int batchSize) {
+    public ColumnBatch(int chunkNumber) {
 
-        super(batchSize);
+        super(chunkNumber);
         
     } // end of constructor
     
@@ -707,11 +707,11 @@ class ColumnBatch extends DataChunk {
         
     } // end of getRowCount
     
-     public int getBatchSize() {
+     public int getChunkNumber() {
      
-         return maxColumns;
+         return chunkNumber;
          
-     } // getBatchSize
+     } // getChunkNumber
 
         
     public String getOutput(int column, int row) {

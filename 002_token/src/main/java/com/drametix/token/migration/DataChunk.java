@@ -8,12 +8,12 @@ import java.util.ArrayList;
  */
 class DataChunk extends ArrayList {
 	protected MigrationSettings settings	= null;
-	protected int				maxColumns	= -1;
+	protected int				chunkNumber	= -1;
 	protected int				columnCount	= 0;
 	protected String[][]		formattedRows = null;
-	public DataChunk(int maxColumns) {
+	public DataChunk(int chunkNumber) {
 		this.settings = MigrationSettings.getInstance();
-		this.maxColumns	= maxColumns;
+		this.chunkNumber	= chunkNumber;
 	}
 	/**
 	 * Splits one line on the configured delimiter. An empty line gives columnCount empty strings.

@@ -199,7 +199,7 @@ class FileReaderThread extends WorkerThread {
 				// Check if end of chunk.
 				if (chunkLineCount == config.getBatchSize()) {
 					// Send chunk.
-					PriorityItem item = new PriorityItem(chunk.getBatchSize(), chunk);
+					PriorityItem item = new PriorityItem(chunk.getChunkNumber(), chunk);
 					outputQueue2.enqueue(item);
 					reportBytesRead(chunkByteCount);
 
@@ -214,7 +214,7 @@ class FileReaderThread extends WorkerThread {
 			if (chunkLineCount != 0) {
 				startTimer();
 				// Send chunk.
-				PriorityItem item = new PriorityItem(chunk.getBatchSize(), chunk);
+				PriorityItem item = new PriorityItem(chunk.getChunkNumber(), chunk);
 				outputQueue2.enqueue(item);
 				reportBytesRead(chunkByteCount);
 				stopTimer();

@@ -143,7 +143,7 @@ class FileWriterThread extends WorkerThread {
 		}
 
 		// Tentative growing path.
-		path = path + delimiter + chunk.getBatchSize();
+		path = path + delimiter + chunk.getChunkNumber();
 
 		// Make file.
 		File file = new File(path);
@@ -157,7 +157,7 @@ class FileWriterThread extends WorkerThread {
 		}
 
 		// Write chunk as text lines.
-		debug("Write chunk: " + chunk.getBatchSize() + ", Rows: " + chunk.getRowCount() + ", Columns: "
+		debug("Write chunk: " + chunk.getChunkNumber() + ", Rows: " + chunk.getRowCount() + ", Columns: "
 				+ chunk.getColumnCount());
 
 		// In stream mode, records are fixed-size blocks that keep their own bytes, so no line
