@@ -44,12 +44,6 @@ class TokenDataSource {
     private static final boolean debugEnabled = TokenDataSource.logger
             .isDebugEnabled();
 
-    /**
-     * Holds the part of a backslash-qualified user name after the first backslash; set while
-     * building a pool.
-     */
-    private static String userName = null;
-
     static {
 	allowedProperties.add("c3p0.initialPoolSize");
 	allowedProperties.add("c3p0.maxStatementsPerConnection");
@@ -103,16 +97,6 @@ class TokenDataSource {
 	    removeUnallowedProperties(props);
 	}
         
-        
-        // For "corp\\alice", userName becomes "alice", while the unpooled data source below still
-        // gets the full name.
-        if (username.contains("\\")) {
-            
-            int ind1 = username.indexOf("\\");
-            if (ind1!=-1) {
-                userName =  username.substring(ind1 + 1, username.length());  
-            }
-        }
         
         String driverClass = tvm.getDriverClass();
         String connectString = tvm.getConnectionString();

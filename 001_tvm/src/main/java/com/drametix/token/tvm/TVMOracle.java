@@ -63,7 +63,6 @@ public class TVMOracle extends TVM
      */
     private static final Lock _inslock;
     private static final int CREATION_DATE_CODE = 100;
-    static int count;
 
     /**
      * Defaults are set first so that an absent system property leaves them as they are. Only the
@@ -75,7 +74,6 @@ public class TVMOracle extends TVM
         s_regulateThread     = false;
         flag_tokenize        = false;
         _inslock             = new ReentrantLock(true);
-        count                = 0;
 
         // "no" disables updating the last access date.
         if (System.getProperty("UpdateLastAccessDate") != null) {

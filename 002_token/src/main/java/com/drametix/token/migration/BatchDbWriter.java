@@ -45,11 +45,6 @@ class BatchDbWriter extends WorkerThread {
 	private static Set upperNumericTypes = new HashSet();
 	private static Set lowerNumericTypes = new HashSet();
 	/**
-	 * Static and shared by every writer. columnMaps belongs to the instance and is filled by each
-	 * instance when its list is still empty.
-	 */
-	private static boolean mapsBuilt = false;
-	/**
 	 * Timestamp values whose numeric value exceeds this limit get their first digit replaced by 1.
 	 */
 	private double overflowLimit = 2.147435047E12;
@@ -137,7 +132,6 @@ class BatchDbWriter extends WorkerThread {
 	    				// One map per configured column. The maps persist across chunks, so
 	    				// collision checks cover the whole run.
 	    				if (columnMaps.isEmpty()) {
-	    					mapsBuilt = true;
 	    					
 	    					for(int i = 0; i < columns.size(); i++) {
 	    						columnMaps.add(new HashMap());
