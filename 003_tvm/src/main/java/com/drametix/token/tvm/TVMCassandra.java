@@ -1227,8 +1227,8 @@ public class TVMCassandra extends TVM {
 							else
 								preparedStatement.setString(3, rs.getString(2));
 							preparedStatement.execute();
-							rs.close();
 						}
+						TVMUtilities.cleanupObject(rs);
 					}
 				}
 			}//for
