@@ -124,10 +124,9 @@ class BatchDbMasker extends WorkerThread {
 	}
 	
 	/**
-	 * Masks the configured database columns of one chunk. sourceColCtr advances only after a
-	 * column is masked, so mask settings are indexed by position among masked columns. Once a
-	 * column has no mask, every later column tests that same index. For columns [3,5,7] with mask
-	 * 0 set and mask 1 unset, column 3 is masked and columns 5 and 7 are both skipped.
+	 * Masks the configured database columns of one chunk. sourceColCtr advances for every
+	 * configured column, so mask settings are indexed by the column's position in the
+	 * configuration. For columns [3,5,7] with mask 1 unset, columns 3 and 7 are masked.
 	 */
 	private void maskChunk(ColumnBatch batch) throws Exception {
 		PerfCounter pc = new PerfCounter(this.getName() + ".Chunk" + batch.getChunkNumber());
@@ -160,8 +159,8 @@ class BatchDbMasker extends WorkerThread {
 				addCount(new Long(batch.getRowCount()));
 				pc.addCount(new Long(batch.getRowCount()).longValue());
 				this.sendStatusUpdate(new Long(batch.getRowCount()).longValue());
-				sourceColCtr ++;
 			}
+			sourceColCtr ++;
 		}
 		
 		pc.stop();

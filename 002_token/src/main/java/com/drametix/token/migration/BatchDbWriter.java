@@ -139,7 +139,7 @@ class BatchDbWriter extends WorkerThread {
 	    				}
 						
 	    				int sourceColCtr = 0;		
-	    				// Unlike the masker, sourceColCtr advances for every configured column.
+	    				// As in the masker, sourceColCtr advances for every configured column.
 	    				for (Iterator it = columns.iterator(); it.hasNext();sourceColCtr++) {
 	    					boolean numberType = false;
 	    					boolean decimalType = false;

@@ -238,6 +238,27 @@ public class MigrationToolTest {
 	}
 
 	@Test
+	void maskDbMasksALaterColumnAfterOneWithoutAMask() throws Exception {
+		try (Connection c = db(); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS T8_PLAIN");
+			s.execute("DROP TABLE IF EXISTS T8_PLAIN_MASKED");
+			s.execute("CREATE TABLE T8_PLAIN (id INT, card VARCHAR(19), name VARCHAR(20), account BIGINT)");
+			s.execute("CREATE TABLE T8_PLAIN_MASKED LIKE T8_PLAIN");
+			s.execute("INSERT INTO T8_PLAIN VALUES (1, '4111111111111111', 'alice', 1001), (2, '4111111111111129', 'bob', 1002)");
+		}
+		File settings = sample("mask-db", "Source.TableName", "T8_PLAIN", "Destination.TableName", "T8_PLAIN_MASKED",
+				"Mask.Column0.TokenFormat", null, "Mask.Column0.LuhnCheck", null);
+		String[] logins = {"Source DataBase user name", Vaults.DB_USER, "Source Database password", Vaults.DB_PASSWORD,
+				"Destination Database user name", Vaults.DB_USER, "Destination Database password", Vaults.DB_PASSWORD};
+
+		String log = run(logins, settings.getPath(), "-dtd", DS[0], DS[1]);
+		assertTrue(log.contains("MASKING SUCCEEDED"), log);
+		Map<Integer, String[]> masked = table("T8_PLAIN_MASKED");
+		assertEquals("4111111111111111", masked.get(1)[0]);
+		assertEquals(new HashSet<String>(List.of("7000", "7001")), new HashSet<String>(List.of(masked.get(1)[2], masked.get(2)[2])));
+	}
+
+	@Test
 	void aQuotedFieldMayEndInAnEscapedQuote() throws Exception {
 		// What the tool writes for the value a,b" (ColumnBatch.buildRowText).
 		CsvTokenizer tok = new CsvTokenizer(",", "\"", "\\");
