@@ -13,6 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.drametix.token.multisite.ITokenPropagator;
+import com.drametix.token.multisite.TokenPropagator;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -226,6 +229,44 @@ public class MultiSiteTest {
 		assertEquals("S", at(1, "propagated", token));
 		assertEquals(List.of(token), List.of(ts.getByTokenProperty(VAULT, property)));
 		assertTrue(List.of(ts.getTokensByDate(null, Calendar.getInstance(), VAULT)).contains(token));
+	}
+
+	@Test
+	void deleteFromLocalDeletesTheTokensOnlyFromTheLocalSitesVault() throws Exception {
+		// 652, even: made here and copied to site 1.
+		String token = ts.insert("4222222222222", VAULT, TokenService.RANDOM_TOKEN, false);
+		TokenVaultManager tvm = new TokenVaultManager(Config2.databaseLibraryPath, Config2.databaseType);
+		tvm.initialize(Config2.hostName, Config2.portNumber, Config2.databaseName, Config2.databaseType);
+		tvm.setCredentials(Vaults.DB_USER, Vaults.DB_PASSWORD);
+		ITokenPropagator.RemoteResource local = new ITokenPropagator.RemoteResource();
+		local.tvm = tvm;
+		TokenPropagator propagator = new TokenPropagator(2, false, "LocalOnly");
+		propagator.add(0, local);
+		try {
+			propagator.deleteFromLocal(new String[] {token}, VAULT, 0);
+		} finally {
+			tvm.close();
+		}
+		assertEquals("<no row>", at(0, "token", token));
+		assertEquals(token, at(1, "token", token));
+	}
+
+	@Test
+	void aCopyTheOtherSiteRefusesMarksTheTokenNotCopied() throws Exception {
+		// Only site 0 has this vault.
+		Vaults.create("T6_HALF", false);
+		TokenService half = service("PartitionedVaults", VAULT + ":T6_HALF");
+		try {
+			// 782, even: made here at site 0.
+			String token = half.insert("5500000000000004", "T6_HALF", TokenService.RANDOM_TOKEN, false);
+			try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + DB[0], Vaults.DB_USER,
+					Vaults.DB_PASSWORD); ResultSet rs = c.createStatement().executeQuery("SELECT propagated FROM T6_HALF")) {
+				assertTrue(rs.next());
+				assertEquals("E", rs.getString(1), token);
+			}
+		} finally {
+			half.closeService();
+		}
 	}
 
 	@Test

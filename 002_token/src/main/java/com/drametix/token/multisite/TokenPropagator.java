@@ -253,10 +253,11 @@ public class TokenPropagator implements ITokenPropagator {
 					logger.debug("updateRemote","Propagation execution failed: " + e.getLocalizedMessage());
 				}
 				try {
-					// A null SQLState marks the call as failed. With continuePropagationOnError,
-					// the limit grows by one so the next position is tried. Otherwise the loop
-					// stops here.
-					if (e.getSQLState() == null) {
+					// A null SQLState, or any state other than a duplicate row, marks the call as
+					// failed. With continuePropagationOnError, the limit grows by one so the next
+					// position is tried. Otherwise the loop stops here.
+					if (e.getSQLState() == null || ((e.getSQLState().compareTo(duplicateKeyState) != 0) &&
+							(e.getSQLState().compareTo(alreadyExistsState) != 0))) {
 						success = false;
 					    if (continuePropagationOnError) {
 					    	maxNumSitesToPropagateTo++;
@@ -267,8 +268,7 @@ public class TokenPropagator implements ITokenPropagator {
 					    	break;
 					    }
 					} else {
-						// A duplicate row leaves success unchanged. Any other non-null state also
-						// leaves success unchanged and is only seen in the debug line above.
+						// A duplicate row leaves success unchanged.
 						if (((e.getSQLState().compareTo(duplicateKeyState) == 0) ||
 		                        (e.getSQLState().compareTo(alreadyExistsState) == 0))) {
 					        // even though we wanted to propagate, it was already there...
@@ -390,8 +390,9 @@ public class TokenPropagator implements ITokenPropagator {
 		// Use the local TVM's database Driver to get a JDBC Connection 
 		Connection c = null;
 		try {
+			localTvm = get(localSite).tvm;
 			c = getLocalConnection();
-			// Runs against localTvm, not any entry in remoteResources.
+			// Runs against localTvm, the vault manager registered for localSite.
 			deleteTokenRow(c, table, token);
 		} finally {
 			try {
@@ -445,7 +446,7 @@ public class TokenPropagator implements ITokenPropagator {
 	 */
 	public void deleteFromLocal(String[] tokens, final String table, int siteId) throws TokenException {
 		for(String t : tokens) {
-			deleteFromLocal(t, null, 0);
+			deleteFromLocal(t, table, siteId);
 		}
 	}
 
@@ -456,7 +457,7 @@ public class TokenPropagator implements ITokenPropagator {
 	 */
 	public void deleteFromRemote(String[] tokens, final String table, int siteId) throws TokenException {
 		for(String t : tokens) {
-			deleteFromRemote(t, null, 0);
+			deleteFromRemote(t, table, siteId);
 		}
 	}
 	
