@@ -98,8 +98,7 @@ public class TVMOracleUpgrader
 		
 		// The steps must stay in ascending order, because each one calls getSchemaVersion again
 		// and relies on the tables and columns added by the steps before it. A step that throws
-		// ends the loop. 530To550 prints its errors and returns instead, so the chain goes on
-		// after it fails.
+		// ends the loop.
 		upgraders = new ITVMUpgrader[] {
 				new TVMOracleUpgrader530To550(), 
 				new TVMOracleUpgrader550To551(),
@@ -177,7 +176,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e)
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 		
 				// Enumerate the constraints
@@ -201,7 +200,7 @@ public class TVMOracleUpgrader
 					catch(SQLException e) 
 					{
 						System.out.println(updateStatementText + "\n" + e.getMessage());	
-						return;
+						throw e;
 					}
 				}
 				
@@ -217,7 +216,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e)
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 		
 				// Enumerate the indexes
@@ -241,7 +240,7 @@ public class TVMOracleUpgrader
 					catch(SQLException e) 
 					{
 						System.out.println(updateStatementText + "\n" + e.getMessage());	
-						return;
+						throw e;
 					}
 				}
 				
@@ -262,7 +261,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e) 
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 		
 				// Add the index
@@ -281,7 +280,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e) 
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 
 				// Create the formatting table
@@ -299,7 +298,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e)
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 				
 				resultSet.next();
@@ -332,7 +331,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e) 
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 				
 				updateStatementText  = "CREATE UNIQUE INDEX \"SFNT_TOKEN_FORMAT_TF\"\n" + 
@@ -351,7 +350,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e) 
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 				
 				// Create the bulk I/O support types
@@ -370,7 +369,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e) 
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 				
 				updateStatementText  = "CREATE TYPE TM_RAW_TABLE_IT AS TABLE OF RAW(2000)";
@@ -385,7 +384,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e) 
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 				
 				updateStatementText  = "CREATE TYPE TM_STRING_TABLE_OT IS VARRAY(10000) OF VARCHAR2(2000)";
@@ -400,7 +399,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e) 
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 				
 				updateStatementText  = "CREATE TYPE TM_RAW_TABLE_OT IS VARRAY(10000) OF RAW(2000)";
@@ -415,7 +414,7 @@ public class TVMOracleUpgrader
 				catch(SQLException e) 
 				{
 					System.out.println(updateStatementText + "\n" + e.getMessage());	
-					return;
+					throw e;
 				}
 				
 				System.out.println("UPGRADING TOKEN VAULT STRUCTURES");
@@ -432,7 +431,7 @@ public class TVMOracleUpgrader
 					catch(SQLException e) 
 					{
 						System.out.println(updateStatementText + "\n" + e.getMessage());	
-						return;
+						throw e;
 					}	
 					
 					// Iterate over the vaults
@@ -456,7 +455,7 @@ public class TVMOracleUpgrader
 						 catch(SQLException e) 
 						 {
 							 System.out.println(updateStatementText + "\n" + e.getMessage());	
-							 return;
+							 throw e;
 						 }
 						
 						 // A vault with no USER_TABLES row, or with no index (checked next), is
@@ -482,7 +481,7 @@ public class TVMOracleUpgrader
 						 catch(SQLException e) 
 						 {
 							 System.out.println(updateStatementText + "\n" + e.getMessage());	
-							 return;
+							 throw e;
 						 }
 						
 						 if (!resultSet.next())
@@ -508,7 +507,7 @@ public class TVMOracleUpgrader
 						 catch(SQLException e) 
 						 {
 							 System.out.println(updateStatementText + "\n" + e.getMessage());	
-							 return;
+							 throw e;
 						 }
 						
 						 String columnName, columnLength;
@@ -551,7 +550,7 @@ public class TVMOracleUpgrader
 						catch(SQLException e) 
 						{
 							System.out.println(updateStatementText + "\n" + e.getMessage());	
-							return;
+							throw e;
 						}
 						 						
 						 updateStatementText =  "CREATE INDEX \"" + tokenVaultName + "_CD\"\n" +
@@ -566,7 +565,7 @@ public class TVMOracleUpgrader
 							catch(SQLException e) 
 							{
 								System.out.println(updateStatementText + "\n" + e.getMessage());	
-								return;
+								throw e;
 							}
 						 updateStatementText =  "CREATE INDEX \"" + tokenVaultName + "_RD\"\n" +
 						 						"  ON \"" + tokenVaultName + "\"(KEYROTATIONDATE) TABLESPACE " + keyVaultTablespace;
@@ -580,7 +579,7 @@ public class TVMOracleUpgrader
 							catch(SQLException e) 
 							{
 								System.out.println(updateStatementText + "\n" + e.getMessage());	
-								return;
+								throw e;
 							}
 						 // "_TK" is the unique TOKEN index that 650To660 later reuses for the
 						 // primary key, so its name must stay vault + "_TK".
@@ -596,7 +595,7 @@ public class TVMOracleUpgrader
 							catch(SQLException e) 
 							{
 								System.out.println(updateStatementText + "\n" + e.getMessage());	
-								return;
+								throw e;
 							}
 						 updateStatementText =  "CREATE UNIQUE INDEX \"" + tokenVaultName + "_CT\"\n" + 
 						 						"  ON \"" + tokenVaultName + "\"(TOKEN, CUSTOMDATA) TABLESPACE " + keyVaultTablespace;
@@ -610,7 +609,7 @@ public class TVMOracleUpgrader
 						catch(SQLException e) 
 						{
 							System.out.println(updateStatementText + "\n" + e.getMessage());	
-							return;
+							throw e;
 						}
 						 
 						 // "_CM" has no TABLESPACE clause, so unlike the other vault indexes it
@@ -627,7 +626,7 @@ public class TVMOracleUpgrader
 						 catch(SQLException e) 
 						 {
 							 System.out.println(updateStatementText + "\n" + e.getMessage());	
-							 return;
+							 throw e;
 						 }
 						 
 						 // Filling TOKENVAULTNAME is what registers the new table. The 5.5.1 probe
@@ -643,7 +642,7 @@ public class TVMOracleUpgrader
 						 catch(SQLException e) 
 						 {
 							 System.out.println(updateStatementText + "\n" + e.getMessage());	
-							 return;
+							 throw e;
 						 }
 					}
 					
