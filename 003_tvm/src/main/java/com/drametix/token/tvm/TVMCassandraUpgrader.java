@@ -124,8 +124,8 @@ public class TVMCassandraUpgrader
             PreparedStatement ps2   = null;
             Statement st           = null;
 
-            // Any exception is printed and swallowed. The first failure ends the loop over the
-            // remaining vaults, and the method still returns normally.
+            // Any exception is printed and rethrown. The first failure ends the loop over the
+            // remaining vaults and fails the upgrade.
             try {
               String strTest = "select * from system.schema_columns " +
                                "where column_name = 'customtokenproperty' " +
@@ -170,6 +170,7 @@ public class TVMCassandraUpgrader
             {
               System.out.println(e.getMessage());
               e.printStackTrace();
+              throw e;
             }
             finally {
                 if (rs != null)
