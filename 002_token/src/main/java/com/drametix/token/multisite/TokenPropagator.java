@@ -256,8 +256,9 @@ public class TokenPropagator implements ITokenPropagator {
 					// A null SQLState, or any state other than a duplicate row, marks the call as
 					// failed. With continuePropagationOnError, the limit grows by one so the next
 					// position is tried. Otherwise the loop stops here.
-					if (e.getSQLState() == null || ((e.getSQLState().compareTo(duplicateKeyState) != 0) &&
-							(e.getSQLState().compareTo(alreadyExistsState) != 0))) {
+					boolean duplicate = e.getSQLState() != null && ((e.getSQLState().compareTo(duplicateKeyState) == 0) ||
+							(e.getSQLState().compareTo(alreadyExistsState) == 0));
+					if (!duplicate) {
 						success = false;
 					    if (continuePropagationOnError) {
 					    	maxNumSitesToPropagateTo++;
@@ -269,12 +270,9 @@ public class TokenPropagator implements ITokenPropagator {
 					    }
 					} else {
 						// A duplicate row leaves success unchanged.
-						if (((e.getSQLState().compareTo(duplicateKeyState) == 0) ||
-		                        (e.getSQLState().compareTo(alreadyExistsState) == 0))) {
-					        // even though we wanted to propagate, it was already there...
-							if(debugEnabled) {
-								logger.debug("updateRemote","Token already inserted at site, " + remoteSiteId + ": " + token + ". Skipping");
-							}
+						// even though we wanted to propagate, it was already there...
+						if(debugEnabled) {
+							logger.debug("updateRemote","Token already inserted at site, " + remoteSiteId + ": " + token + ". Skipping");
 						}
 					}
 		        }
